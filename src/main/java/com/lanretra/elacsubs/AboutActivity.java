@@ -66,27 +66,27 @@ public class AboutActivity extends BaseActivity implements BluetoothListener {
 
         // With no active state, every field and the reset button keep their layout defaults.
         if(manager.getActiveState() != null){
-            firmwareView.setText(manager.getActiveState().getFirmware());
-            hardwareView.setText(manager.getActiveState().getHardware());
-            manufacturerView.setText(manager.getActiveState().getManufacturer());
-            modelView.setText(manager.getActiveState().getModel());
+            firmwareView.setText(manager.getActiveState().getFirmwareVersion());
+            hardwareView.setText(manager.getActiveState().getHardwareVersion());
+            manufacturerView.setText(manager.getActiveState().getManufacturerName());
+            modelView.setText(manager.getActiveState().getModelName());
             ipAddressView.setText(manager.getActiveState().getIpAddress());
 
             // Exact, case-sensitive string matches. A UUID matching none of these keeps the IP row
             // and the default product image.
-            if (manager.getActiveState().getServiceUuid().equals("49535343-fe7d-4ae5-8fa9-9fafd205e455")) {
+            if (manager.getActiveState().getModelUuid().equals("49535343-fe7d-4ae5-8fa9-9fafd205e455")) {
                 ipAddressContainer.setVisibility(View.GONE);
                 productImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.on_wall));
-            } else if (manager.getActiveState().getServiceUuid().equals("3fa47244-e871-4adf-8a1f-8b02c438926e")) {
+            } else if (manager.getActiveState().getModelUuid().equals("3fa47244-e871-4adf-8a1f-8b02c438926e")) {
                 productImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.s10eq_prod_img));
-            } else if (manager.getActiveState().getServiceUuid().equals("57047866-4794-421b-bacf-68a120b4f339") || manager.getActiveState().getServiceUuid().equals("d2846bcd-572b-4d51-9565-447b838d9a04")) {
+            } else if (manager.getActiveState().getModelUuid().equals("57047866-4794-421b-bacf-68a120b4f339") || manager.getActiveState().getModelUuid().equals("d2846bcd-572b-4d51-9565-447b838d9a04")) {
                 productImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.sub2070_prod_img));
             }
 
             // Only these three UUIDs get the reset button, and they also hide the IP row. For the
             // first UUID above, the IP row is hidden but no reset button appears.
-            if (manager.getActiveState().getServiceUuid().equals("57047866-4794-421b-bacf-68a120b4f339") || manager.getActiveState().getServiceUuid().equals("d2846bcd-572b-4d51-9565-447b838d9a04") ||
-                    manager.getActiveState().getServiceUuid().equals("3fa47244-e871-4adf-8a1f-8b02c438926e")) {
+            if (manager.getActiveState().getModelUuid().equals("57047866-4794-421b-bacf-68a120b4f339") || manager.getActiveState().getModelUuid().equals("d2846bcd-572b-4d51-9565-447b838d9a04") ||
+                    manager.getActiveState().getModelUuid().equals("3fa47244-e871-4adf-8a1f-8b02c438926e")) {
                 ipAddressContainer.setVisibility(View.GONE);
                 resetButton.setVisibility(View.VISIBLE);
                 // Runs on every resume and replaces the previous listener, so taps never stack.
@@ -103,9 +103,9 @@ public class AboutActivity extends BaseActivity implements BluetoothListener {
 
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
-        builder.b(inflater.inflate(R.layout.dialog_reset_confirmation, null));
+        builder.setView(inflater.inflate(R.layout.dialog_reset_confirmation, null));
 
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.show();
 
         //Reset button onClick
         Button resetBtn = (Button) dialog.findViewById(R.id.reset_btn);

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.db.chart.model.LineSet;
 import com.db.chart.view.LineChartView;
 import com.lanretra.elacsubs.base.BaseActivity;
 import com.lanretra.elacsubs.base.BluetoothListener;
@@ -163,7 +164,7 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
                 }
                 i++;
             } else {
-                this.chart.a(new DecimalFormat("0dB"));
+                this.chart.setLabelsFormat(new DecimalFormat("0dB"));
                 i = 0;
                 while (i < this.measuredCurve.length) {
                     this.measuredCurve[i] = (float) this.minDb;
@@ -175,23 +176,23 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
 
                 // drawCurves and onAudioBuffer pass these arrays with 0, 1, 2 and 3 in this adding
                 // order, so reordering the adds changes which line each update reaches.
-                com.db.chart.c.c meas_ = new com.db.chart.c.c(this.frequencyLabels, this.measuredCurve);
-                com.db.chart.c.c nf_ = new com.db.chart.c.c(this.frequencyLabels, this.nearFieldCurve);
-                com.db.chart.c.c ff_ = new com.db.chart.c.c(this.frequencyLabels, this.farFieldCurve);
-                com.db.chart.c.c corr_ = new com.db.chart.c.c(this.frequencyLabels, this.correctionCurve);
+                LineSet meas_ = new LineSet(this.frequencyLabels, this.measuredCurve);
+                LineSet nf_ = new LineSet(this.frequencyLabels, this.nearFieldCurve);
+                LineSet ff_ = new LineSet(this.frequencyLabels, this.farFieldCurve);
+                LineSet corr_ = new LineSet(this.frequencyLabels, this.correctionCurve);
 
-                meas_.d(Color.parseColor("#33b5e5")).b(1.0f);
-                nf_.d(Color.parseColor("#BA68C8")).b(3.0f);
-                ff_.d(Color.parseColor("#E91E63")).b(3.0f);
-                corr_.d(Color.parseColor("#4CAF50")).b(4.0f);
+                meas_.setColor(Color.parseColor("#33b5e5")).setThickness(1.0f);
+                nf_.setColor(Color.parseColor("#BA68C8")).setThickness(3.0f);
+                ff_.setColor(Color.parseColor("#E91E63")).setThickness(3.0f);
+                corr_.setColor(Color.parseColor("#4CAF50")).setThickness(4.0f);
                 // With minDb = -80 the arguments are -80, 0 and 20.
-                this.chart.b(this.minDb, 0, Math.abs(this.minDb / 4)).b(Color.parseColor("#ffffff")).c(Color.parseColor("#ffffff"));
-                this.chart.a(meas_);
-                this.chart.a(nf_);
-                this.chart.a(ff_);
-                this.chart.a(corr_);
+                this.chart.setAxisBorderValues(this.minDb, 0, Math.abs(this.minDb / 4)).setLabelsColor(Color.parseColor("#ffffff")).setAxisColor(Color.parseColor("#ffffff"));
+                this.chart.addData(meas_);
+                this.chart.addData(nf_);
+                this.chart.addData(ff_);
+                this.chart.addData(corr_);
 
-                this.chart.a();
+                this.chart.show();
                 this.recorder = new MicrophoneInput(this);
                 // onAudioBuffer hardcodes 8000.0 rather than reading sampleRate, so changing the
                 // rate here means changing it there too.
@@ -268,12 +269,12 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
             this.correctionCurve[i] = (float) this.minDb;
             i++;
         }
-        this.chart.a(0, this.measuredCurve);
-        this.chart.a(1, this.nearFieldCurve);
-        this.chart.a(2, this.farFieldCurve);
-        this.chart.a(3, this.correctionCurve);
+        this.chart.updateValues(0, this.measuredCurve);
+        this.chart.updateValues(1, this.nearFieldCurve);
+        this.chart.updateValues(2, this.farFieldCurve);
+        this.chart.updateValues(3, this.correctionCurve);
 
-        this.chart.b();
+        this.chart.notifyDataUpdate();
     }
 
     public void onStop() {
@@ -430,7 +431,7 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
         // View.post runs this on the UI thread, after the arrays above were filled.
         this.chart.post(new Runnable() {
             public void run() {
-                AutoEqActivity.this.chart.a(0, AutoEqActivity.this.measuredCurve);
+                AutoEqActivity.this.chart.updateValues(0, AutoEqActivity.this.measuredCurve);
 
                 int curveIndex = -1;
 
@@ -439,15 +440,15 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
                 switch (AutoEqActivity.this.stage) {
                     case 0:
                         curveIndex = 1;
-                        AutoEqActivity.this.chart.a(curveIndex, AutoEqActivity.this.nearFieldCurve);
+                        AutoEqActivity.this.chart.updateValues(curveIndex, AutoEqActivity.this.nearFieldCurve);
                         break;
                     case 1:
                         curveIndex = 2;
-                        AutoEqActivity.this.chart.a(curveIndex, AutoEqActivity.this.farFieldCurve);
+                        AutoEqActivity.this.chart.updateValues(curveIndex, AutoEqActivity.this.farFieldCurve);
                         break;
                 }
                 if (!AutoEqActivity.this.paused) {
-                    AutoEqActivity.this.chart.a(curveIndex);
+                    AutoEqActivity.this.chart.show(curveIndex);
                 }
             }
         });
@@ -513,7 +514,7 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
 
     @Override
     public void onPacket(BluetoothDevice device, DeviceMessage packet, int requestId) {
-        switch (packet.getId()) {
+        switch (packet.getCommand()) {
             case "0176":
                 Log.d("AutoEqActivity", "RECEIVED GENERATOR_STATUS_UPDATED_ID");
                 // Only payload byte 1 is read, sign-extended from byte to short.
@@ -627,8 +628,8 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
                     }
                     this.chart.post(new Runnable() {
                         public void run() {
-                            AutoEqActivity.this.chart.a(3, AutoEqActivity.this.correctionCurve);
-                            AutoEqActivity.this.chart.b();
+                            AutoEqActivity.this.chart.updateValues(3, AutoEqActivity.this.correctionCurve);
+                            AutoEqActivity.this.chart.notifyDataUpdate();
                         }
                     });
                     // Run complete, so back to idle as in stopMeasurement, but curves and peaks

@@ -39,10 +39,10 @@ public class AutoEqSetupActivity extends BaseActivity implements BluetoothListen
         });
         // When EQ is unavailable the switch is dimmed and unclickable, and its checked state is
         // left as it was.
-        if (this.settings.getActiveState().isEqAvailable()) {
+        if (this.settings.getActiveState().isAutoEqCalibrated()) {
             this.eqSwitch.setAlpha(1.0f);
             this.eqSwitch.setClickable(true);
-            this.eqSwitch.setChecked(this.settings.getActiveState().isEqOn());
+            this.eqSwitch.setChecked(this.settings.getActiveState().isAutoEqEnabled());
             return;
         }
         this.eqSwitch.setAlpha(0.5f);
@@ -56,7 +56,7 @@ public class AutoEqSetupActivity extends BaseActivity implements BluetoothListen
 
     @Override
     public void onPacket(BluetoothDevice device, DeviceMessage packet, int requestId) {
-        String id = packet.getId();
+        String id = packet.getCommand();
         byte b = -1;
         // hashCode only narrows the case and equals confirms it, since different strings can share
         // a hash. Any other id leaves b at -1 and is ignored.
@@ -75,14 +75,14 @@ public class AutoEqSetupActivity extends BaseActivity implements BluetoothListen
         switch (b) {
             case 0:
             case 1:
-                if (!this.settings.getActiveState().isEqAvailable()) {
+                if (!this.settings.getActiveState().isAutoEqCalibrated()) {
                     this.eqSwitch.setAlpha(0.5f);
                     this.eqSwitch.setClickable(false);
                     return;
                 }
                 this.eqSwitch.setAlpha(1.0f);
                 this.eqSwitch.setClickable(true);
-                this.eqSwitch.setChecked(this.settings.getActiveState().isEqOn());
+                this.eqSwitch.setChecked(this.settings.getActiveState().isAutoEqEnabled());
                 return;
             default:
                 return;

@@ -140,7 +140,7 @@ public class AutoOffOnActivity extends BaseActivity implements BluetoothListener
 
     @Override public void onPacket(BluetoothDevice device, DeviceMessage packet, int group)
     {
-        switch (packet.getCode())
+        switch (packet.getCommand())
         {
             // The radios are redrawn from the repository, not from the packet, so the new mode
             // must already be in the active state.

@@ -234,7 +234,7 @@ public class DiscoveryActivity extends BaseDiscoveryActivity implements Bluetoot
 
     @Override public void onPacket(BluetoothDevice device, DeviceMessage packet, int group)
     {
-        switch (packet.getCode())
+        switch (packet.getCommand())
         {
             // Device list data changed; the rows are refreshed.
             case "0024":

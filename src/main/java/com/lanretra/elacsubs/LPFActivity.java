@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.db.chart.model.LineSet;
 import com.db.chart.view.LineChartView;
 import com.lanretra.elacsubs.base.BaseActivity;
 import com.lanretra.elacsubs.base.BluetoothListener;
@@ -103,14 +104,14 @@ public class LPFActivity extends BaseActivity implements BluetoothListener
 
         /////////////////////////////////////////
         // Graph
-        responseChart.a(new DecimalFormat("0dB"));
+        responseChart.setLabelsFormat(new DecimalFormat("0dB"));
 
-        responseChart.b(
+        responseChart.setAxisBorderValues(
                 -15, 15,
                 5
-        ).b(
+        ).setLabelsColor(
                 Color.parseColor("#ffffff")
-        ).c(
+        ).setAxisColor(
                 Color.parseColor("#ffffff")
         );
 
@@ -121,7 +122,7 @@ public class LPFActivity extends BaseActivity implements BluetoothListener
 
         responseChart.setVerticalGridPaint(gridPaint);
 
-        responseChart.a(
+        responseChart.setGrid(
                 2, 6,
                 backgroundPaint, 1000
         );
@@ -176,15 +177,15 @@ public class LPFActivity extends BaseActivity implements BluetoothListener
             }
         }
 
-        com.db.chart.c.c dataset = new com.db.chart.c.c(labels, curveValues);
+        LineSet dataset = new LineSet(labels, curveValues);
 
         dataset
-                .d(Color.parseColor("#33b5e5"))
-                .b(5.0F)
-                .e(Color.parseColor("#3233b5e5"));
+                .setColor(Color.parseColor("#33b5e5"))
+                .setThickness(5.0F)
+                .setFill(Color.parseColor("#3233b5e5"));
 
-        responseChart.a(dataset);
-        responseChart.a();
+        responseChart.addData(dataset);
+        responseChart.show();
     }
 
     @Override protected void onResume()
@@ -260,13 +261,13 @@ public class LPFActivity extends BaseActivity implements BluetoothListener
             }
         }
 
-        responseChart.a(0, curveValues);
+        responseChart.updateValues(0, curveValues);
 
         responseChart.post(new Runnable()
         {
             @Override public void run()
             {
-                responseChart.b();
+                responseChart.notifyDataUpdate();
             }
         });
     }
@@ -286,7 +287,7 @@ public class LPFActivity extends BaseActivity implements BluetoothListener
 
     @Override public void onPacket(BluetoothDevice device, DeviceMessage packet, int group)
     {
-        switch (packet.getCode())
+        switch (packet.getCommand())
         {
             case "0049":
                 filterSettings = deviceRepository.getActiveState().getBand0();

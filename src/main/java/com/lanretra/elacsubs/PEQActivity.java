@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.db.chart.model.LineSet;
 import com.db.chart.view.LineChartView;
 import com.lanretra.elacsubs.base.BaseActivity;
 import com.lanretra.elacsubs.base.BluetoothListener;
@@ -75,10 +76,10 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
 
 
         lineChart = (LineChartView) findViewById(R.id.linechart);
-        lineChart.a(new DecimalFormat("0dB"));
+        lineChart.setLabelsFormat(new DecimalFormat("0dB"));
 
 
-        lineChart.b(-25, 25, 10).b(Color.parseColor("#ffffff")).c(Color.parseColor("#ffffff"));
+        lineChart.setAxisBorderValues(-25, 25, 10).setLabelsColor(Color.parseColor("#ffffff")).setAxisColor(Color.parseColor("#ffffff"));
 
         Paint gridPaint = new Paint();
         Paint verticalPaint = new Paint();
@@ -88,7 +89,7 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
         gridPaint.setColor(Color.parseColor("#ffffff"));
         lineChart.setVerticalGridPaint(gridPaint);
 
-        lineChart.a(2, 6 , verticalPaint , curvePoints);
+        lineChart.setGrid(2, 6 , verticalPaint , curvePoints);
 
         boolean[] labelUsed = {false, false, false, false, false, false};
 
@@ -156,20 +157,20 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
             }
         }
 
-        com.db.chart.c.c line = new com.db.chart.c.c(freqLabels, smoothedCurve);
-        com.db.chart.c.c line2 = new com.db.chart.c.c(freqLabels, smoothedTotal);
+        LineSet line = new LineSet(freqLabels, smoothedCurve);
+        LineSet line2 = new LineSet(freqLabels, smoothedTotal);
 
-        line.d(Color.parseColor("#33b5e5"))
-                .b(5.0F)
-                .e(Color.parseColor("#3233b5e5"));
+        line.setColor(Color.parseColor("#33b5e5"))
+                .setThickness(5.0F)
+                .setFill(Color.parseColor("#3233b5e5"));
 
-        line2.d(Color.parseColor("#A2A2A2"))
-                .b(5.0F);
+        line2.setColor(Color.parseColor("#A2A2A2"))
+                .setThickness(5.0F);
 
 
-        lineChart.a(line);
-        lineChart.a(line2);
-        lineChart.a();
+        lineChart.addData(line);
+        lineChart.addData(line2);
+        lineChart.show();
 
 
         freqSlider = (ThrottledSlider) findViewById(R.id.freq_seeker);
@@ -358,7 +359,7 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
 
         // Without stored device settings no band is loaded or selected, and refreshControls does
         // nothing while currentBand is null.
-        if (settings.getDeviceSettings() != null)
+        if (settings.getActiveState() != null)
             loadBandsFromSettings();
     }
 
@@ -387,22 +388,22 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
     public void loadBandsFromSettings() {
         // A band missing from the stored settings keeps its previous Filter. The loop below calls
         // responseAt on all eight, so each must be set by now.
-        if (settings.getDeviceSettings().getPeq1() != null)
-            this.band1 = settings.getDeviceSettings().getPeq1();
-        if (settings.getDeviceSettings().getPeq2() != null)
-            this.band2 = settings.getDeviceSettings().getPeq2();
-        if (settings.getDeviceSettings().getPeq3() != null)
-            this.band3 = settings.getDeviceSettings().getPeq3();
-        if (settings.getDeviceSettings().getPeq4() != null)
-            this.band4 = settings.getDeviceSettings().getPeq4();
-        if (settings.getDeviceSettings().getPeq5() != null)
-            this.band5 = settings.getDeviceSettings().getPeq5();
-        if (settings.getDeviceSettings().getPeq6() != null)
-            this.band6 = settings.getDeviceSettings().getPeq6();
-        if (settings.getDeviceSettings().getPeq7() != null)
-            this.band7 = settings.getDeviceSettings().getPeq7();
-        if (settings.getDeviceSettings().getPeq8() != null)
-            this.band8 = settings.getDeviceSettings().getPeq8();
+        if (settings.getActiveState().getBand8() != null)
+            this.band1 = settings.getActiveState().getBand8();
+        if (settings.getActiveState().getBand9() != null)
+            this.band2 = settings.getActiveState().getBand9();
+        if (settings.getActiveState().getBand10() != null)
+            this.band3 = settings.getActiveState().getBand10();
+        if (settings.getActiveState().getBand11() != null)
+            this.band4 = settings.getActiveState().getBand11();
+        if (settings.getActiveState().getBand12() != null)
+            this.band5 = settings.getActiveState().getBand12();
+        if (settings.getActiveState().getBand13() != null)
+            this.band6 = settings.getActiveState().getBand13();
+        if (settings.getActiveState().getBand14() != null)
+            this.band7 = settings.getActiveState().getBand14();
+        if (settings.getActiveState().getBand15() != null)
+            this.band8 = settings.getActiveState().getBand15();
 
         // Every reload selects band 1 again, including reloads triggered by a packet, so any other
         // selected band is dropped.
@@ -425,7 +426,7 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
 
             // Per-band values are summed here without the minLevel clamp; only the total is
             // floored.
-            float response = 1 + band1Response[i] + band2Response[i] + band3Response[i] + band4Response[i] + band5Response[i] + band6Response[i] + band7Response[i] + band8Response[i];
+            float response = band1Response[i] + band2Response[i] + band3Response[i] + band4Response[i] + band5Response[i] + band6Response[i] + band7Response[i] + band8Response[i];
             if (response > minLevel) {
                 totalResponse[i] = response;
             } else {
@@ -611,16 +612,16 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
             }
         }
 
-        lineChart.a(0, smoothedCurve);
-        lineChart.a(1, smoothedTotal);
+        lineChart.updateValues(0, smoothedCurve);
+        lineChart.updateValues(1, smoothedTotal);
 
 
-        lineChart.b();
+        lineChart.notifyDataUpdate();
 
         lineChart.post(new Runnable() {
             @Override
             public void run() {
-                lineChart.b();
+                lineChart.notifyDataUpdate();
             }
         });
     }

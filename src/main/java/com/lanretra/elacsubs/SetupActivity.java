@@ -83,8 +83,8 @@ public class SetupActivity extends BaseActivity implements BluetoothListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent activity;
-                // Rows 0 and 1 are sliders and row 6 is a switch, so those positions have no case
-                // and a click on them does nothing.
+                // Rows 0 and 1 are sliders, so those positions have no case and a click on them
+                // does nothing. Row 6's switch takes no focus, so the row's click opens Auto EQ setup.
                 switch (position) {
                     case 2:
                         // Pick the Auto Off/On screen that matches the connected model

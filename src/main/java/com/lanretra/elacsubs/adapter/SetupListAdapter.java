@@ -60,14 +60,14 @@ public class SetupListAdapter extends BaseAdapter {
                 label1.setText("Phase");
                 // With no active state, the label and slider keep their layout defaults.
                 if (repository.getActiveState() != null)
-                    label2.setText("" + repository.getActiveState().getBand1().getPhase());
+                    label2.setText("" + repository.getActiveState().getBand1().getFrequency());
                 label3.setText("0°");
                 label4.setText("360°");
                 slider = (ThrottledSlider) convertView.findViewById(R.id.seeker);
                 // Range is 0 to 360, in degrees to match the end labels.
                 slider.setMax(360);
                 if (repository.getActiveState() != null)
-                    slider.setProgress(repository.getActiveState().getBand1().getPhase());
+                    slider.setProgress(repository.getActiveState().getBand1().getFrequency());
                 slider.setOnThrottledSeekBarChangeListener(new ThrottledSlider.OnThrottledSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
@@ -77,9 +77,9 @@ public class SetupListAdapter extends BaseAdapter {
                     @Override
                     public void onThrottledValue(int value) {
                         label_2.setText("" + value);
-                        // Stores the phase on band 1 first, so applyEqualizer receives the updated
-                        // band.
-                        repository.getActiveState().getBand1().setPhase(value);
+                        // Stores the phase in band 1's frequency field first, so applyEqualizer
+                        // receives the updated band.
+                        repository.getActiveState().getBand1().setFrequency(value);
                         repository.applyEqualizer(repository.getActiveState().getBand1());
                     }
                 });

@@ -18,8 +18,8 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.e;
-import com.b.a.g;
+import com.warkiz.widget.SeekParams;
+import com.warkiz.widget.IndicatorSeekBar;
 import com.lanretra.elacsubs.R;
 import com.lanretra.elacsubs.custom.DiscreteThrottledSlider;
 import com.lanretra.elacsubs.custom.ScrollDisabledListView;
@@ -202,11 +202,11 @@ public class VolumesListAdapter extends BaseAdapter
                     }
 
                     @Override
-                    public void a(e event)
+                    public void onSeeking(SeekParams event)
                     {
-                        super.a(event);
+                        super.onSeeking(event);
 
-                        if(event.d)
+                        if(event.fromUser)
                         {
                             for(Device d : items)
                             {
@@ -214,16 +214,16 @@ public class VolumesListAdapter extends BaseAdapter
                                 {
                                     // Moves each visible device slider by the master's change
                                     // since the last update, so the gaps between devices are kept.
-                                    sliderByItem.get(d).setProgress(sliderByItem.get(d).getProgress() + (event.b - lastProgress));
+                                    sliderByItem.get(d).setProgress(sliderByItem.get(d).getProgress() + (event.progress - lastProgress));
                                 }
                             }
 
-                            lastProgress = event.b;
+                            lastProgress = event.progress;
                         }
                     }
 
                     @Override
-                    public void a(g seekBar)
+                    public void onStartTrackingTouch(IndicatorSeekBar seekBar)
                     {
                         Log.d("VolumesListAdapter", "onStartTrackingTouch: " + seekBar.getProgress());
                         // Resets both baselines so steps are measured from the position where the
@@ -233,7 +233,7 @@ public class VolumesListAdapter extends BaseAdapter
                     }
 
                     @Override
-                    public void b(g seekBar)
+                    public void onStopTrackingTouch(IndicatorSeekBar seekBar)
                     {
                         for(Device d : items)
                         {
@@ -414,13 +414,13 @@ public class VolumesListAdapter extends BaseAdapter
                     }
 
                     @Override
-                    public void a(e event)
+                    public void onSeeking(SeekParams event)
                     {
-                        super.a(event);
+                        super.onSeeking(event);
 
                         // Master slider follows the highest visible device slider; hidden devices
                         // and rows without a slider are ignored.
-                        if(!event.d)
+                        if(!event.fromUser)
                         {
                           return;
                         }

@@ -135,7 +135,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        deviceStore.applyEqualizer(repoListener);
+        deviceStore.setListener(repoListener);
 
         // With no connected device the indicator is shown and the screen closes after 5000 ms.
         // onConnected for the connected device cancels this first.
@@ -151,7 +151,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // Scanning needs both the GPS provider on and the location permission. Otherwise the
         // listener is told to stop.
-        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && EasyPermissions.a(this, locationPermissions)) {
+        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && EasyPermissions.hasPermissions(this, locationPermissions)) {
             enableScan();
         } else {
             if (listener != null){
@@ -187,7 +187,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 listener.stopScan2();
             }
         }
-        EasyPermissions.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     /**
@@ -196,7 +196,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     @AfterPermissionGranted(1339)
     private void enableScan() {
-        if (EasyPermissions.a(this, locationPermissions)) {
+        if (EasyPermissions.hasPermissions(this, locationPermissions)) {
             // Have permission, do the thing!
             Log.d("BaseActivity", "Location Permission granted");
 
@@ -212,20 +212,20 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // Ok opens the system location settings and Cancel closes without scanning.
                 // Scanning then starts on the next onResume if location was turned on.
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b("Please enable location for bluetooth discovery");
-                builder.a("Ok", new DialogInterface.OnClickListener() {
+                builder.setMessage("Please enable location for bluetooth discovery");
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         builder.getContext().startActivity(intent);
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder.c();
+                builder.show();
             } else {
                 startScan2();
             }
@@ -233,7 +233,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         } else {
             // Ask for one permission
             Log.d("BaseActivity", "Permission Denied");
-            EasyPermissions.a(
+            EasyPermissions.requestPermissions(
                     this,
                     "elacsubs needs access to fine location in order to use Bluetooth",
                     1339,

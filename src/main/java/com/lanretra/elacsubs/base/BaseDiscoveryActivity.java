@@ -44,6 +44,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
+import me.toptas.fancyshowcase.FancyShowCaseView;
+
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -117,10 +119,10 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity implements
                 // The hint appears only on the first selection ever; the flag persists in default
                 // shared preferences.
                 if (!prefs.getBoolean("firstTimeVol", false)) {
-                    new a.a.a.e.a_2(BaseDiscoveryActivity.this)
-                            .a(view)
-                            .a("Tap to toggle volume control")
-                            .a().a();
+                    new FancyShowCaseView.Builder(BaseDiscoveryActivity.this)
+                            .focusOn(view)
+                            .title("Tap to toggle volume control")
+                            .build().show();
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("firstTimeVol", true);
                     editor.apply();
@@ -170,9 +172,9 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        deviceStore.applyEqualizer(discoveryCallback);
+        deviceStore.setListener(discoveryCallback);
         // Scanning needs both the GPS provider on and the fine location permission.
-        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && EasyPermissions.a(this, locationPermissions)) {
+        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && EasyPermissions.hasPermissions(this, locationPermissions)) {
             startScan3();
         } else{
             listener.stopScan2();
@@ -206,29 +208,29 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity implements
         if (grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_DENIED){
             listener.stopScan2();
         }
-        EasyPermissions.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         // Shows the settings hint only when this check on the location permission passes. The log
         // calls this case permanently denied.
-        if (EasyPermissions.a(this, Arrays.asList(locationPermissions))){
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, Arrays.asList(locationPermissions))){
             Log.d("BaseDiscoveryActivity", "Permission permanently denied");
             showMessage("Cannot enable permission because \"Don't ask again\" option was selected\n\n\u2022 Enable Location permission in app settings");
         }
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
 
     }
 
 
     @AfterPermissionGranted(1340)
     private void enableScan() {
-        if (EasyPermissions.a(this, locationPermissions)) {
+        if (EasyPermissions.hasPermissions(this, locationPermissions)) {
             // Have permission, do the thing!
             Log.d("BaseDiscoveryActivity", "Location Permission granted");
 
@@ -242,21 +244,21 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity implements
                 // The click listener reads the builder through this final array, so it can open
                 // settings from the builder's context.
                 final AlertDialog.Builder[] builder = {new AlertDialog.Builder(this)};
-                builder[0].b("Please enable location for bluetooth discovery");
-                builder[0].a("Ok", new DialogInterface.OnClickListener() {
+                builder[0].setMessage("Please enable location for bluetooth discovery");
+                builder[0].setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         builder[0].getContext().startActivity(intent);
                     }
                 });
-                builder[0].b("Cancel", new DialogInterface.OnClickListener() {
+                builder[0].setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                builder[0].c();
+                builder[0].show();
 
             } else {
                 // Scans only once location is on. Otherwise the dialog above is shown and scanning
@@ -267,7 +269,7 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity implements
         } else {
             // Ask for one permission
             Log.d("BaseDiscoveryActivity", "Permission Denied");
-            EasyPermissions.a(
+            EasyPermissions.requestPermissions(
                     this,
                     "Elac Subs needs access to fine location in order to use Bluetooth",
                     1340,
@@ -409,9 +411,9 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity implements
         // Only one dialog at a time; a message arriving while one is showing is dropped.
         if (dialog == null || (dialog != null && !dialog.isShowing()) ) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(message);
-            builder.a("Ok", null);
-            dialog = builder.c();
+            builder.setMessage(message);
+            builder.setPositiveButton("Ok", null);
+            dialog = builder.show();
         }
     }
 }

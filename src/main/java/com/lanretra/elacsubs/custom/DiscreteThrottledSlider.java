@@ -3,15 +3,15 @@ package com.lanretra.elacsubs.custom;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.b.a.c;
-import com.b.a.e;
-import com.b.a.g;
+import com.warkiz.widget.OnSeekChangeListener;
+import com.warkiz.widget.SeekParams;
+import com.warkiz.widget.IndicatorSeekBar;
 
 /**
  * A discrete slider with throttled callbacks like ThrottledSlider, so that value changes
  * are not reported as fast as the underlying seek bar produces them.
  */
-public class DiscreteThrottledSlider extends g {
+public class DiscreteThrottledSlider extends IndicatorSeekBar {
 
     ThrottledProgressListener throttledListener;
     boolean userDragging;
@@ -33,7 +33,7 @@ public class DiscreteThrottledSlider extends g {
     public void setOnThrottledSeekBarChangeListener(ThrottledProgressListener listener) {
 
         this.throttledListener = listener;
-        super.setOnSeekChangeListener(new c() {
+        super.setOnSeekChangeListener(new OnSeekChangeListener() {
 
             // values are updated a maximum 10x per second
             private long lastValueTime = 0;
@@ -45,17 +45,17 @@ public class DiscreteThrottledSlider extends g {
             boolean pending = false;
 
             @Override
-            public void a(e params) {
+            public void onSeeking(SeekParams params) {
                 // The pass-through receives every change, including ones not made by the user,
                 // before any throttling.
-                if(throttledListener != null) throttledListener.a(params);
+                if(throttledListener != null) throttledListener.onSeeking(params);
                 // Stored even for non-user changes, so the release flush sends the latest progress
                 // from any source.
-                this.progress = params.b;
+                this.progress = params.progress;
                 // From here ticks go out at most every 33 ms and values at most every 100 ms,
                 // leading edge first. Changes at 0, 40, 80 and 120 ms send values at 0 and 120,
                 // and each dropped value marks pending.
-                if(!params.d) return;    // ignore if the event wasn't triggered by the user
+                if(!params.fromUser) return;    // ignore if the event wasn't triggered by the user
 
                 // ticks
                 if(System.currentTimeMillis() - lastTickTime > 33){  // (33ms, about 30Hz update rate)
@@ -73,17 +73,17 @@ public class DiscreteThrottledSlider extends g {
             }
 
             @Override
-            public void a(g seekBar) {
+            public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
                 userDragging = true;
-                throttledListener.a(seekBar);  // passthrough from SeekChangeListener
+                throttledListener.onStartTrackingTouch(seekBar);  // passthrough from SeekChangeListener
             }
 
             @Override
-            public void b(g seekBar) {
+            public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
                 // Cleared before the flush below, so setProgress calls made from those callbacks
                 // take effect.
                 userDragging = false;
-                throttledListener.b(seekBar);  // passthrough from SeekChangeListener
+                throttledListener.onStopTrackingTouch(seekBar);  // passthrough from SeekChangeListener
                 // trigger the final value if we blocked it earlier
                 if(pending) {
                     throttledListener.onThrottledTick(progress);
@@ -97,7 +97,7 @@ public class DiscreteThrottledSlider extends g {
     /**
      * Subclasses must implement onThrottledValue, and the other callbacks do nothing by default.
      */
-    public abstract static class ThrottledProgressListener implements c {
+    public abstract static class ThrottledProgressListener implements OnSeekChangeListener {
         /**
          * A throttled callback which should be called up to 10 times per second as the user changes the values
          */
@@ -110,10 +110,10 @@ public class DiscreteThrottledSlider extends g {
 
         /* Pass-through callbacks from SeekChangeListener:*/
         @Override
-        public void a(e progress) {}
+        public void onSeeking(SeekParams progress) {}
         @Override
-        public void a(g seekBar) {}
+        public void onStartTrackingTouch(IndicatorSeekBar seekBar) {}
         @Override
-        public void b(g seekBar) {}
+        public void onStopTrackingTouch(IndicatorSeekBar seekBar) {}
     }
 }

@@ -116,7 +116,7 @@ public class DeviceRepository implements BleConnector, DeviceCallbacks{
 
     @Override
     public void connect(BluetoothDevice device, ConnectionListener connectionListener) {
-        com.a.a.a.b.a(connectionListener);
+        java.util.Objects.requireNonNull(connectionListener);
         this.listener = connectionListener;
         remote.connect(device, new ConnectionListener() {
             @Override

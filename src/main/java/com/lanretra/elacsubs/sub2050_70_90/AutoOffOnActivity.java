@@ -72,10 +72,10 @@ public class AutoOffOnActivity extends BaseActivity implements BluetoothListener
         super.onResume();
         // Before any device state exists, the controls keep their layout defaults.
         if (settings.getActiveState() != null) {
-            thresholdLabel.setText("" + settings.getActiveState().getThreshold());
+            thresholdLabel.setText("" + settings.getActiveState().getPowerThreshold());
             // Inverse of the +1 mapping: threshold 1 puts the slider at progress 0.
-            thresholdSlider.setProgress(settings.getActiveState().getThreshold() - 1);
-            autoOffSwitch.setChecked(settings.getActiveState().getAutoOffOn() == 1);
+            thresholdSlider.setProgress(settings.getActiveState().getPowerThreshold() - 1);
+            autoOffSwitch.setChecked(settings.getActiveState().getPowerMode() == 1);
         }
     }
 
@@ -113,11 +113,11 @@ public class AutoOffOnActivity extends BaseActivity implements BluetoothListener
         // active state.
         switch (message.getCommand()) {
             case "0022":
-                autoOffSwitch.setChecked(settings.getActiveState().getAutoOffOn() == 1);
+                autoOffSwitch.setChecked(settings.getActiveState().getPowerMode() == 1);
                 break;
             case "0023":
-                thresholdLabel.setText("" + settings.getActiveState().getThreshold());
-                thresholdSlider.setProgress(settings.getActiveState().getThreshold() - 1);
+                thresholdLabel.setText("" + settings.getActiveState().getPowerThreshold());
+                thresholdSlider.setProgress(settings.getActiveState().getPowerThreshold() - 1);
                 break;
         }
     }

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.db.chart.c.c;
+import com.db.chart.model.LineSet;
 import com.db.chart.view.LineChartView;
 import com.lanretra.elacsubs.R;
 import com.lanretra.elacsubs.base.BaseActivity;
@@ -62,11 +62,11 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
         setListener(this);
 
         settings = DeviceRepository.getInstance(getApplicationContext());
-        filter = settings.getActiveState().getPeqFilter();
+        filter = settings.getActiveState().getBand8();
 
         chart = findViewById(R.id.linechart);
-        chart.a(new DecimalFormat("0dB"));
-        chart.b(-25, 25, 10).b(Color.parseColor("#ffffff")).c(Color.parseColor("#ffffff"));
+        chart.setLabelsFormat(new DecimalFormat("0dB"));
+        chart.setAxisBorderValues(-25, 25, 10).setLabelsColor(Color.parseColor("#ffffff")).setAxisColor(Color.parseColor("#ffffff"));
 
         Paint verticalGrid = new Paint();
         Paint horizontalGrid = new Paint();
@@ -74,7 +74,7 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
         verticalGrid.setColor(Color.parseColor("#ffffff"));
 
         chart.setVerticalGridPaint(verticalGrid);
-        chart.a(2, 6, horizontalGrid, pointCount);
+        chart.setGrid(2, 6, horizontalGrid, pointCount);
 
         boolean[] coveredFreq = {false, false, false, false, false, false};
         // Point i stands for 20·50^(i/999) Hz, truncated to an int: point 0 is 20 Hz and point 999
@@ -138,12 +138,12 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
             }
         }
 
-        c series = new c(chartLabels, chartValues);
+        LineSet series = new LineSet(chartLabels, chartValues);
 
-        series.d(Color.parseColor("#33b5e5")).b(5f).e(Color.parseColor("#3233b5e5"));
+        series.setColor(Color.parseColor("#33b5e5")).setThickness(5f).setFill(Color.parseColor("#3233b5e5"));
 
-        chart.a(series);
-        chart.a();
+        chart.addData(series);
+        chart.show();
 
 
         freqSlider = findViewById(R.id.freq_seeker);
@@ -289,12 +289,12 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
             }
         }
 
-        chart.a(0, chartValues);
+        chart.updateValues(0, chartValues);
         // Posted so the chart work runs on the view's message queue after this method returns.
         chart.post(new Runnable( ) {
             @Override
             public void run() {
-                chart.b();
+                chart.notifyDataUpdate();
             }
         });
     }

@@ -1,7 +1,7 @@
 package com.lanretra.elacsubs.data.local;
 
-import android.arch.b.b.e;
-import android.arch.b.b.f;
+import android.arch.persistence.room.Room;
+import android.arch.persistence.room.RoomDatabase;
 import android.content.Context;
 
 import com.lanretra.elacsubs.data.local.device.DeviceDao;
@@ -12,7 +12,7 @@ import com.lanretra.elacsubs.data.local.filter.FilterDao;
  * for database.
  */
 
-public abstract class Database extends f {
+public abstract class Database extends RoomDatabase {
 
     private static final Object lock = new Object();
     private static Database instance;
@@ -22,9 +22,9 @@ public abstract class Database extends f {
         // instances; every call returns the same one.
         synchronized (lock) {
             if (instance == null) {
-                instance = e.a(context, Database.class, "DeviceData.db")
-                        .a()
-                        .b();
+                instance = Room.databaseBuilder(context, Database.class, "DeviceData.db")
+                        .fallbackToDestructiveMigration()
+                        .build();
             }
             return instance;
         }

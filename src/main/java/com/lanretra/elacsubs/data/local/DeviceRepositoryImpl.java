@@ -35,7 +35,7 @@ public class DeviceRepositoryImpl implements DeviceCallbacks {
 
     @Override
     public void updateDevice(Device device, OnSuccess callback) {
-        com.a.a.a.b.a(device);
+        java.util.Objects.requireNonNull(device);
 
         Runnable task = new Runnable() {
 
@@ -55,7 +55,7 @@ public class DeviceRepositoryImpl implements DeviceCallbacks {
 
     @Override
     public void removeDevice(Device device, OnFailure callback) {
-        com.a.a.a.b.a(device);
+        java.util.Objects.requireNonNull(device);
 
         Runnable task = new Runnable() {
 

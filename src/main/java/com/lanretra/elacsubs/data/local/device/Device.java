@@ -4,6 +4,7 @@ import com.lanretra.elacsubs.data.local.filter.Filter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -454,14 +455,14 @@ public final class Device {
     if (this == o) return true;
     if (o == null || getClass() != o.getClass()) return false;
     Device that = (Device) o;
-    return com.a.a.a.a_2.a(uid, that.uid) &&
-        com.a.a.a.a_2.a(name, that.name) &&
-        com.a.a.a.a_2.a(macAddress, that.macAddress);
+    return Objects.equals(uid, that.uid) &&
+        Objects.equals(name, that.name) &&
+        Objects.equals(macAddress, that.macAddress);
   }
 
   @Override
   public int hashCode() {
     // Built from the same three fields as equals, so equal devices hash alike.
-    return  com.a.a.a.a_2.a(uid, name, macAddress);
+    return  Objects.hash(uid, name, macAddress);
   }
 }
