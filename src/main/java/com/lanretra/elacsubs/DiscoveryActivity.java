@@ -243,13 +243,14 @@ public class DiscoveryActivity extends BaseDiscoveryActivity implements Bluetoot
 
             case "004A":
                 // The first report after resume sets the selection; later devices get the selected mode
+                // unless they already report it, so a device's answer to the mode sent is not resent
                 if (scanning2)
                 {
                     scanning2 = false;
                     selectedMode = deviceRepository.getStates().get(device).getPreset();
                     highlightSelectedMode();
                 }
-                else
+                else if (deviceRepository.getStates().get(device).getPreset() != selectedMode)
                     sendVolumeDown(device, selectedMode);
                 break;
         }

@@ -54,7 +54,7 @@ public class Start {
         print(activity.getWindow().getDecorView());
 
         subwoofer.advertise();
-        for (int i = 0; i < 500 && !shows(activity.getWindow().getDecorView(), "Living Room Sub"); i++) {
+        for (int i = 0; i < 500 && !AppTestBase.shows(activity.getWindow().getDecorView(), "Living Room Sub"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -72,16 +72,5 @@ public class Start {
                 print(((ViewGroup) view).getChildAt(i));
             }
         }
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return false;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 }
