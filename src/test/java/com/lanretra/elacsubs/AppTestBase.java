@@ -55,6 +55,7 @@ public abstract class AppTestBase {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
                     f.setAccessible(true);
+                    if (f.get(null) instanceof Database) ((Database) f.get(null)).close();
                     f.set(null, null);
                 }
             }

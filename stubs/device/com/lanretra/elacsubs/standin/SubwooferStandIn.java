@@ -1,3 +1,5 @@
+// Stand-in for the subwoofer, the Bluetooth LE device that the app sets up (a device, not
+// rebuilt); used by the tests and the start command.
 package com.lanretra.elacsubs.standin;
 
 import static org.robolectric.Shadows.shadowOf;
