@@ -12,14 +12,17 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanretra.elacsubs.data.DeviceRepository;
 import com.lanretra.elacsubs.data.ble.BleConnectionManager;
 import com.lanretra.elacsubs.data.local.Database;
 import com.lanretra.elacsubs.data.local.DeviceRepositoryImpl;
+import com.lanretra.elacsubs.data.local.device.Device;
 import com.lanretra.elacsubs.standin.SubwooferStandIn;
 import com.lanretra.elacsubs.util.AppExecutors;
 
@@ -35,6 +38,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -52,18 +57,23 @@ public abstract class AppTestBase {
     public void startFresh() throws Exception {
         for (Class<?> c : new Class<?>[]{DeviceRepository.class, BleConnectionManager.class,
                 DeviceRepositoryImpl.class, Database.class, AppExecutors.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    if (f.get(null) instanceof Database) ((Database) f.get(null)).close();
-                    f.set(null, null);
-                }
-            }
+            forget(c);
         }
         app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         repository = DeviceRepository.getInstance(app);
+    }
+
+    /** Drops the class's singleton (a database is closed first), so the next getInstance builds a new one. */
+    protected static void forget(Class<?> singleton) throws IllegalAccessException {
+        for (Field f : singleton.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && f.getType() == singleton) {
+                f.setAccessible(true);
+                if (f.get(null) instanceof Database) ((Database) f.get(null)).close();
+                f.set(null, null);
+            }
+        }
     }
 
     /** Starts the launcher activity and answers its location request as the user would. */
@@ -98,6 +108,54 @@ public abstract class AppTestBase {
         waitFor(() -> repository.getStates().get(subwoofer.getDevice()) != null
                 && name.equals(repository.getStates().get(subwoofer.getDevice()).getName())
                 && repository.getDevices().contains(subwoofer.getDevice()));
+    }
+
+    /** Starts discovery, connects the subwoofer and taps its row, as the user opens Setup. */
+    protected SetupActivity openSetup(SubwooferStandIn subwoofer, String name) {
+        startDiscovery(true);
+        connect(subwoofer, name);
+        tapDevice(subwoofer);
+        return open(SetupActivity.class);
+    }
+
+    /** Taps the subwoofer's row in the discovery list. */
+    protected void tapDevice(SubwooferStandIn subwoofer) {
+        ListView list = screens.getLast().get().findViewById(R.id.discovery_list);
+        for (int p = 1; p < list.getCount(); p++) {
+            if (((Device) list.getItemAtPosition(p)).getMacAddress().equals(subwoofer.getDevice().getAddress())) {
+                tap(list, p);
+                return;
+            }
+        }
+        fail("device not listed");
+    }
+
+    /** Clicks a laid-out row as a tap does. */
+    protected void tap(ListView list, int position) {
+        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+    }
+
+    /** The row at the position, scrolled into view and laid out. */
+    protected View row(ListView list, int position) {
+        list.setSelection(position);
+        idle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Touches the laid-out slider's track at the given fraction of its range and lets go, as a finger would. */
+    protected void touch(View slider, float fraction) {
+        float x = slider.getPaddingLeft() + (slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight()) * fraction;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, slider.getHeight() / 2f, 0));
+        }
+        idle();
+    }
+
+    /** Runs the database work on the app's background executor, after the work queued before it: Room refuses the main thread. */
+    protected static <T> T onDisk(Callable<T> work) throws Exception {
+        FutureTask<T> task = new FutureTask<>(work);
+        AppExecutors.getInstance().getBackgroundExecutor().execute(task);
+        return task.get();
     }
 
     /** Pauses the top screen and opens the activity it started, which must be of the given class. */

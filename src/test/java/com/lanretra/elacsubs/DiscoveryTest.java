@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanFilter;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -80,11 +78,11 @@ public class DiscoveryTest extends AppTestBase {
         waitFor(() -> repository.getStates().get(second.getDevice()).getMasterVolume() == 50);
         expand(activity);
 
-        drag(row(activity, "First").findViewById(R.id.seekbar2), 70);
+        touch(row(activity, "First").findViewById(R.id.seekbar2), .7f);
         waitFor(() -> first.valueOf("0040").getIntValue() == 70);
 
         row(activity, "Second").findViewById(R.id.ic_vol2).performClick();
-        drag(activity.findViewById(R.id.seekbar1), 40);
+        touch(activity.findViewById(R.id.seekbar1), .4f);
         waitFor(() -> first.valueOf("0040").getIntValue() == 40);
         assertEquals(50, second.valueOf("0040").getIntValue());
 
@@ -141,16 +139,6 @@ public class DiscoveryTest extends AppTestBase {
             if (row.findViewById(R.id.seekbar2) != null && (name == null || shows(row, name))) return row;
         }
         return null;
-    }
-
-    /** Touches the laid-out slider where the given progress lies and lets go, as a finger would. */
-    private void drag(View slider, int progress) {
-        long now = SystemClock.uptimeMillis();
-        float y = slider.getHeight() / 2f;
-        float x = slider.getWidth() * progress / 100f;
-        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
     }
 
     private static int count(View root, String text) {

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -131,30 +130,18 @@ public class EqTest extends AppTestBase {
 
     /** Opens a connected stand-in's Setup from its discovery row, then the screen of the given Setup row. */
     private <T extends Activity> T openSetupRow(SubwooferStandIn sub, int row, Class<T> screen) {
-        startDiscovery(true);
-        connect(sub, "Sub");
+        ListView list = openSetup(sub, "Sub").findViewById(R.id.sub_control_list);
         // "01D0" is the last setting the app asks for on connecting.
         waitFor(() -> sub.valueOf("01D0").getStringValue().equals(repository.getStates().get(sub.getDevice()).getIpAddress()));
-        clickRow(screens.getLast().get().findViewById(R.id.discovery_list), 1);
-        clickRow(open(SetupActivity.class).findViewById(R.id.sub_control_list), row);
+        tap(list, row);
         return open(screen);
-    }
-
-    private void clickRow(View view, int position) {
-        ListView list = (ListView) view;
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
     }
 
     /** A tap on the laid-out slider's track where it means the given progress. */
     private void touch(View view, int progress) {
         SeekBar bar = (SeekBar) view;
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * progress / (float) bar.getMax();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, bar.getHeight() / 2f, 0));
-        }
+        touch(bar, progress / (float) bar.getMax());
         assertEquals(progress, bar.getProgress());
-        idle();
     }
 
     /**

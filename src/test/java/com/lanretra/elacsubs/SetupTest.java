@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -21,7 +18,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lanretra.elacsubs.data.ble.DeviceMessage;
-import com.lanretra.elacsubs.data.local.device.Device;
 import com.lanretra.elacsubs.standin.SubwooferStandIn;
 
 import org.junit.Test;
@@ -63,7 +59,7 @@ public class SetupTest extends AppTestBase {
         assertTrue(shows(row(list, 0), "180"));
 
         SeekBar phase = row(list, 0).findViewById(R.id.seeker);
-        drag(phase, .25f);
+        touch(phase, .25f);
         int degrees = phase.getProgress();
         assertTrue(degrees > 0 && degrees < 180);
         waitFor(() -> sub.band(1).getFrequency() == degrees);
@@ -71,7 +67,7 @@ public class SetupTest extends AppTestBase {
         assertTrue(shows(row(list, 0), "" + degrees));
 
         SeekBar delay = row(list, 1).findViewById(R.id.seeker);
-        drag(delay, .75f);
+        touch(delay, .75f);
         int ms = delay.getProgress();
         assertTrue(ms > 0);
         waitFor(() -> sub.valueOf("004B").getIntValue() == ms * 10);
@@ -110,7 +106,7 @@ public class SetupTest extends AppTestBase {
                     && sub.valueOf("0022").getIntValue() == mode);
         }
         SeekBar threshold = screen.findViewById(R.id.threshold_seeker);
-        drag(threshold, .9f);
+        touch(threshold, .9f);
         waitFor(() -> sub.valueOf("0023").getIntValue() == threshold.getProgress() + 1);
         assertTrue(threshold.getProgress() > 4);
     }
@@ -125,7 +121,7 @@ public class SetupTest extends AppTestBase {
         screen.findViewById(R.id.auto_off_on_switch).performClick();
         waitFor(() -> sub.valueOf("0022").getIntValue() == 1);
         SeekBar threshold = screen.findViewById(R.id.threshold_seeker);
-        drag(threshold, .9f);
+        touch(threshold, .9f);
         int sent = threshold.getProgress() + 1;
         assertTrue(sent > 5);
         waitFor(() -> sub.valueOf("0023").getIntValue() == sent && repository.getActiveState().getPowerThreshold() == sent);
@@ -207,50 +203,6 @@ public class SetupTest extends AppTestBase {
         assertFalse(setup.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(setup.isFinishing());
-    }
-
-    /** Starts discovery, connects the subwoofer and taps its row, as the user opens Setup. */
-    private SetupActivity openSetup(SubwooferStandIn sub, String name) {
-        startDiscovery(true);
-        connect(sub, name);
-        tapDevice(sub);
-        return open(SetupActivity.class);
-    }
-
-    private void tapDevice(SubwooferStandIn sub) {
-        ListView list = screens.getLast().get().findViewById(R.id.discovery_list);
-        for (int p = 1; p < list.getCount(); p++) {
-            if (((Device) list.getItemAtPosition(p)).getMacAddress().equals(sub.getDevice().getAddress())) {
-                tap(list, p);
-                return;
-            }
-        }
-        fail("device not listed");
-    }
-
-    /** Clicks a laid-out row as a tap does. */
-    private void tap(ListView list, int position) {
-        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
-    }
-
-    /** The row at the position, scrolled into view and laid out. */
-    private View row(ListView list, int position) {
-        list.setSelection(position);
-        idle();
-        return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    /** Drags the laid-out slider from its middle to the given fraction of its width. */
-    private void drag(View bar, float fraction) {
-        long t = SystemClock.uptimeMillis();
-        float y = bar.getHeight() / 2f;
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int action : actions) {
-            float x = action == MotionEvent.ACTION_DOWN ? bar.getWidth() / 2f : bar.getWidth() * fraction;
-            MotionEvent event = MotionEvent.obtain(t, t, action, x, y, 0);
-            bar.dispatchTouchEvent(event);
-            event.recycle();
-        }
     }
 
     /** Closes the top screen as Back does and resumes the one below. */

@@ -21,7 +21,6 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.FutureTask;
 import java.util.function.Function;
 
 public class DeviceRepositoryTest extends AppTestBase {
@@ -49,12 +48,10 @@ public class DeviceRepositoryTest extends AppTestBase {
         waitFor(() -> repository.getStates().get(demo) != null);
     }
 
-    /** The demo device's row as the database holds it now, read off the main thread as Room wants. */
+    /** The demo device's row as the database holds it now. */
     private Device saved() {
-        FutureTask<Device> read = new FutureTask<>(() -> Database.getDatabase(app).deviceDao().findByMacAddress(DeviceRepository.demoAddress));
-        new Thread(read).start();
         try {
-            return read.get();
+            return onDisk(() -> Database.getDatabase(app).deviceDao().findByMacAddress(DeviceRepository.demoAddress));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -15,15 +15,11 @@ import com.lanretra.elacsubs.data.local.device.Device;
 import com.lanretra.elacsubs.data.local.device.DeviceDao;
 import com.lanretra.elacsubs.data.local.filter.Filter;
 import com.lanretra.elacsubs.standin.SubwooferStandIn;
-import com.lanretra.elacsubs.util.AppExecutors;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 public class PersistenceTest extends AppTestBase {
     private static final String ADDRESS = "00:11:22:33:44:55";
@@ -90,13 +86,7 @@ public class PersistenceTest extends AppTestBase {
             return null;
         });
         // A second open of the same file, as after the app restarts, checks it and keeps both tables.
-        Database.getDatabase(app).close();
-        for (Field f : Database.class.getDeclaredFields()) {
-            if (f.getType() == Database.class) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
+        forget(Database.class);
         Database reopened = Database.getDatabase(app);
         assertEquals(first.getUid(), onDisk(() -> reopened.deviceDao().findByMacAddress(ADDRESS)).getUid());
         List<Filter> bands = onDisk(() -> reopened.filterDao().getByDeviceId(first.getUid()));
@@ -111,12 +101,5 @@ public class PersistenceTest extends AppTestBase {
     private Device stored(Device device) throws Exception {
         onDisk(() -> Database.getDatabase(app).deviceDao().insert(device));
         return device;
-    }
-
-    /** Runs on the app's background executor, after the database work queued before it: Room refuses the main thread. */
-    private static <T> T onDisk(Callable<T> work) throws Exception {
-        FutureTask<T> task = new FutureTask<>(work);
-        AppExecutors.getInstance().getBackgroundExecutor().execute(task);
-        return task.get();
     }
 }
