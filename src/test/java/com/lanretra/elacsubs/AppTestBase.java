@@ -148,7 +148,6 @@ public abstract class AppTestBase {
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, slider.getHeight() / 2f, 0));
         }
-        idle();
     }
 
     /** Runs the database work on the app's background executor, after the work queued before it: Room refuses the main thread. */

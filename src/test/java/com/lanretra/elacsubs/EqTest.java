@@ -137,11 +137,15 @@ public class EqTest extends AppTestBase {
         return open(screen);
     }
 
-    /** A tap on the laid-out slider's track where it means the given progress. */
+    /**
+     * A tap on the laid-out slider's track where it means the given progress. The device's echo of
+     * a band reselects PEQ band 1, so the position is checked before it can arrive.
+     */
     private void touch(View view, int progress) {
         SeekBar bar = (SeekBar) view;
         touch(bar, progress / (float) bar.getMax());
         assertEquals(progress, bar.getProgress());
+        idle();
     }
 
     /**
