@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,6 +41,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -102,12 +104,17 @@ public abstract class AppTestBase {
         return new SubwooferStandIn(address, name, BleConnectionManager.serviceUuids[model]);
     }
 
-    /** Advertises the subwoofer and waits until the app has connected it and read its name. */
+    /**
+     * Advertises the subwoofer and waits until the app has connected it, read its name and taken
+     * every setting it asks for on connecting ("01D0" is the last).
+     */
     protected void connect(SubwooferStandIn subwoofer, String name) {
         subwoofer.advertise();
         waitFor(() -> repository.getStates().get(subwoofer.getDevice()) != null
                 && name.equals(repository.getStates().get(subwoofer.getDevice()).getName())
-                && repository.getDevices().contains(subwoofer.getDevice()));
+                && repository.getDevices().contains(subwoofer.getDevice())
+                && subwoofer.valueOf("01D0").getStringValue().equals(repository.getStates().get(subwoofer.getDevice()).getIpAddress()));
+        settle();
     }
 
     /** Starts discovery, connects the subwoofer and taps its row, as the user opens Setup. */
@@ -140,6 +147,14 @@ public abstract class AppTestBase {
         list.setSelection(position);
         idle();
         return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Lets the app take what the device has sent so far: the database step, then the screen. */
+    protected void settle() {
+        idle();
+        AtomicBoolean done = new AtomicBoolean();
+        AppExecutors.getInstance().getBackgroundExecutor().execute(() -> new Handler(Looper.getMainLooper()).post(() -> done.set(true)));
+        waitFor(done::get);
     }
 
     /** Touches the laid-out slider's track at the given fraction of its range and lets go, as a finger would. */

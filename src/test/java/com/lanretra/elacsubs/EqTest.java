@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -20,7 +19,6 @@ import com.db.chart.view.LineChartView;
 import com.lanretra.elacsubs.data.ble.DeviceMessage;
 import com.lanretra.elacsubs.data.local.filter.Filter;
 import com.lanretra.elacsubs.standin.SubwooferStandIn;
-import com.lanretra.elacsubs.util.AppExecutors;
 
 import org.junit.Test;
 
@@ -29,7 +27,6 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Low-pass, PEQ, Auto EQ and Auto EQ setup, each reached from the device's Setup row. */
 public class EqTest extends AppTestBase {
@@ -131,8 +128,6 @@ public class EqTest extends AppTestBase {
     /** Opens a connected stand-in's Setup from its discovery row, then the screen of the given Setup row. */
     private <T extends Activity> T openSetupRow(SubwooferStandIn sub, int row, Class<T> screen) {
         ListView list = openSetup(sub, "Sub").findViewById(R.id.sub_control_list);
-        // "01D0" is the last setting the app asks for on connecting.
-        waitFor(() -> sub.valueOf("01D0").getStringValue().equals(repository.getStates().get(sub.getDevice()).getIpAddress()));
         tap(list, row);
         return open(screen);
     }
@@ -162,14 +157,6 @@ public class EqTest extends AppTestBase {
             return true;
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    /** Lets the app take what the device has sent so far: the database step, then the screen. */
-    private void settle() {
-        idle();
-        AtomicBoolean done = new AtomicBoolean();
-        AppExecutors.getInstance().getBackgroundExecutor().execute(() -> new Handler(Looper.getMainLooper()).post(() -> done.set(true)));
-        waitFor(done::get);
     }
 
     /** The device reports a value: it stores a set written on the link, notifies it and the app takes it. */
