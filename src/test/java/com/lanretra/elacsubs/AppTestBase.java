@@ -125,6 +125,12 @@ public abstract class AppTestBase {
         return open(SetupActivity.class);
     }
 
+    /** Opens a connected stand-in's Setup from its discovery row, then the screen of the given Setup row. */
+    protected <T extends Activity> T openSetupRow(SubwooferStandIn subwoofer, String name, int row, Class<T> screen) {
+        tap(openSetup(subwoofer, name).findViewById(R.id.sub_control_list), row);
+        return open(screen);
+    }
+
     /** Taps the subwoofer's row in the discovery list. */
     protected void tapDevice(SubwooferStandIn subwoofer) {
         ListView list = screens.getLast().get().findViewById(R.id.discovery_list);

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -34,7 +33,7 @@ public class EqTest extends AppTestBase {
     @Test
     public void cutoffSliderChangesBand0RedrawsAndSendsIt() {
         SubwooferStandIn sub = subwoofer("00:11:22:33:44:09", "Sub", 0);
-        LPFActivity lpf = openSetupRow(sub, 3, LPFActivity.class);
+        LPFActivity lpf = openSetupRow(sub, "Sub", 3, LPFActivity.class);
         float[] before = curve(lpf, 0);
 
         touch(lpf.findViewById(R.id.cutoff_seeker), 80);
@@ -52,7 +51,7 @@ public class EqTest extends AppTestBase {
     public void peqBand3GainChangesBandTotalAndDevice() {
         SubwooferStandIn sub = subwoofer("00:11:22:33:44:10", "Sub", 0);
         for (int i = 8; i <= 15; i++) sub.band(i).setGain(0);
-        PEQActivity peq = openSetupRow(sub, 4, PEQActivity.class);
+        PEQActivity peq = openSetupRow(sub, "Sub", 4, PEQActivity.class);
         // Eight 0 dB bands draw a 0 dB total.
         for (float value : curve(peq, 1)) assertEquals(0, value, 1e-3);
 
@@ -72,7 +71,7 @@ public class EqTest extends AppTestBase {
     public void singleBandPeqEditsBand8() {
         SubwooferStandIn sub = subwoofer("00:11:22:33:44:11", "Sub", 5);
         com.lanretra.elacsubs.sub2050_70_90.PEQActivity peq =
-                openSetupRow(sub, 4, com.lanretra.elacsubs.sub2050_70_90.PEQActivity.class);
+                openSetupRow(sub, "Sub", 4, com.lanretra.elacsubs.sub2050_70_90.PEQActivity.class);
 
         touch(peq.findViewById(R.id.gain_seeker), 4);
 
@@ -84,7 +83,7 @@ public class EqTest extends AppTestBase {
     public void autoEqRunsNearAndFarFieldToACorrectionCurve() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SubwooferStandIn sub = subwoofer("00:11:22:33:44:12", "Sub", 0);
-        AutoEqActivity eq = openSetupRow(sub, 5, AutoEqActivity.class);
+        AutoEqActivity eq = openSetupRow(sub, "Sub", 5, AutoEqActivity.class);
         TextView status = eq.findViewById(R.id.status_text);
         try {
             measure(eq, 1);
@@ -106,7 +105,7 @@ public class EqTest extends AppTestBase {
     @Test
     public void autoEqSwitchFollowsCalibratedAndEnabledAndSendsItsState() {
         SubwooferStandIn sub = subwoofer("00:11:22:33:44:13", "Sub", 0);
-        AutoEqSetupActivity setup = openSetupRow(sub, 6, AutoEqSetupActivity.class);
+        AutoEqSetupActivity setup = openSetupRow(sub, "Sub", 6, AutoEqSetupActivity.class);
         Switch eqSwitch = setup.findViewById(R.id.eq_switch);
         assertFalse(eqSwitch.isClickable());
         assertEquals(.5f, eqSwitch.getAlpha(), 0);
@@ -123,13 +122,6 @@ public class EqTest extends AppTestBase {
         eqSwitch.performClick();
         waitFor(() -> sub.valueOf("0172").getIntValue() == 0);
         assertFalse(eqSwitch.isChecked());
-    }
-
-    /** Opens a connected stand-in's Setup from its discovery row, then the screen of the given Setup row. */
-    private <T extends Activity> T openSetupRow(SubwooferStandIn sub, int row, Class<T> screen) {
-        ListView list = openSetup(sub, "Sub").findViewById(R.id.sub_control_list);
-        tap(list, row);
-        return open(screen);
     }
 
     /**

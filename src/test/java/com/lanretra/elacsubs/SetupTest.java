@@ -95,9 +95,7 @@ public class SetupTest extends AppTestBase {
     @Test
     public void genericAutoOffOnSendsModeAndThreshold() {
         SubwooferStandIn sub = subwoofer("00:11:22:33:44:04", "Sub D", 2);
-        ListView list = openSetup(sub, "Sub D").findViewById(R.id.sub_control_list);
-        tap(list, 2);
-        Activity screen = open(com.lanretra.elacsubs.sub3070.AutoOffOnActivity.class);
+        Activity screen = openSetupRow(sub, "Sub D", 2, com.lanretra.elacsubs.sub3070.AutoOffOnActivity.class);
         int[] ids = {R.id.v12_rdio, R.id.auto_off_on_rdio, R.id.manual_rdio};
         for (int i = 0; i < 3; i++) {
             int mode = 2 - i;
@@ -114,9 +112,7 @@ public class SetupTest extends AppTestBase {
     @Test
     public void sub2050AutoOffOnSendsModeAndThresholdAndShowsThemOnOpen() {
         SubwooferStandIn sub = subwoofer("00:11:22:33:44:05", "Sub E", 3);
-        ListView list = openSetup(sub, "Sub E").findViewById(R.id.sub_control_list);
-        tap(list, 2);
-        Activity screen = open(com.lanretra.elacsubs.sub2050_70_90.AutoOffOnActivity.class);
+        Activity screen = openSetupRow(sub, "Sub E", 2, com.lanretra.elacsubs.sub2050_70_90.AutoOffOnActivity.class);
         assertTrue(shows(screen.findViewById(R.id.threshold_label), "5"));
         screen.findViewById(R.id.auto_off_on_switch).performClick();
         waitFor(() -> sub.valueOf("0022").getIntValue() == 1);
@@ -127,7 +123,7 @@ public class SetupTest extends AppTestBase {
         waitFor(() -> sub.valueOf("0023").getIntValue() == sent && repository.getActiveState().getPowerThreshold() == sent);
 
         back();
-        tap(list, 2);
+        tap(screens.getLast().get().findViewById(R.id.sub_control_list), 2);
         screen = open(com.lanretra.elacsubs.sub2050_70_90.AutoOffOnActivity.class);
         assertTrue(((Checkable) screen.findViewById(R.id.auto_off_on_switch)).isChecked());
         assertEquals(sent - 1, ((SeekBar) screen.findViewById(R.id.threshold_seeker)).getProgress());
@@ -157,9 +153,7 @@ public class SetupTest extends AppTestBase {
     @Test
     public void aboutShowsDeviceFieldsAndResetsAfterConfirming() {
         SubwooferStandIn sub = subwoofer("00:11:22:33:44:06", "Sub F", 4);
-        ListView list = openSetup(sub, "Sub F").findViewById(R.id.sub_control_list);
-        tap(list, 7);
-        AboutActivity about = open(AboutActivity.class);
+        AboutActivity about = openSetupRow(sub, "Sub F", 7, AboutActivity.class);
         View root = about.getWindow().getDecorView();
         assertTrue(shows(root, "1.0.0") && shows(root, "1.0") && shows(root, "Stand-in"));
         assertFalse(shows(root, "0.0.0.0"));
@@ -185,8 +179,7 @@ public class SetupTest extends AppTestBase {
     @Test
     public void aboutShowsIpAndNoResetForOtherModels() {
         SubwooferStandIn sub = subwoofer("00:11:22:33:44:07", "Sub G", 2);
-        tap(openSetup(sub, "Sub G").findViewById(R.id.sub_control_list), 7);
-        AboutActivity about = open(AboutActivity.class);
+        AboutActivity about = openSetupRow(sub, "Sub G", 7, AboutActivity.class);
         assertTrue(shows(about.getWindow().getDecorView(), "0.0.0.0"));
         assertEquals(View.GONE, about.findViewById(R.id.reset_btn).getVisibility());
     }
