@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -36,9 +38,10 @@ import java.util.UUID;
  * Stand-in for a subwoofer, the device at the other end of the Bluetooth LE link; the device is
  * not rebuilt. Built on Robolectric's Bluetooth and AudioRecord shadows, it advertises its model
  * service to scans, accepts the app's GATT connection, keeps a value per command and a filter per
- * band, answers each write with a notification, and plays a test tone into the microphone while
- * its Auto EQ generator runs. Its answers are posted to the main looper, as a radio would deliver
- * them later.
+ * band, answers each write with a notification once the app has enabled them at its CCC
+ * descriptor, cut to the negotiated MTU less 3 bytes, and plays a test tone into the microphone
+ * while its Auto EQ generator runs. Its answers are posted to the main looper, as a radio would
+ * deliver them later.
  */
 public class SubwooferStandIn {
     /**
@@ -56,6 +59,8 @@ public class SubwooferStandIn {
     private final Map<Integer, Filter> bands = new HashMap<>();
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
+    private int mtu;
+    private boolean notifying;
     private int stage;
     /**
      * Generator status: 0 off, 1 playing, 2 done. The microphone thread reads it.
@@ -77,6 +82,8 @@ public class SubwooferStandIn {
         shadowOf(device).setGattConnectionInterceptor(this::accept);
         service = new BluetoothGattService(this.serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         notifier = new BluetoothGattCharacteristic(new UUID(0, 1), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notifier.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(notifier);
         service.addCharacteristic(new BluetoothGattCharacteristic(new UUID(0, 2),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
@@ -128,6 +135,8 @@ public class SubwooferStandIn {
         BluetoothGattCallback app = shadow.getGattCallback();
         this.gatt = gatt;
         this.app = app;
+        mtu = 23;
+        notifying = false;
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(notifier);
         shadow.setGattCallback(new BluetoothGattCallback() {
@@ -137,8 +146,20 @@ public class SubwooferStandIn {
             }
 
             @Override
+            public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+                SubwooferStandIn.this.mtu = mtu;
+                app.onMtuChanged(gatt, mtu, status);
+            }
+
+            @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 app.onServicesDiscovered(gatt, status);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                notifying = Arrays.equals(shadow.getLatestWrittenBytes(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                app.onDescriptorWrite(gatt, descriptor, status);
             }
 
             @Override
@@ -221,9 +242,10 @@ public class SubwooferStandIn {
     }
 
     private void send(DeviceMessage message) {
-        byte[] bytes = message.getBytes();
+        byte[] whole = message.getBytes();
         handler.post(() -> {
-            if (shadowOf(gatt).isConnected()) {
+            if (shadowOf(gatt).isConnected() && notifying) {
+                byte[] bytes = Arrays.copyOf(whole, Math.min(whole.length, mtu - 3));
                 notifier.setValue(bytes);
                 app.onCharacteristicChanged(gatt, notifier, bytes);
             }

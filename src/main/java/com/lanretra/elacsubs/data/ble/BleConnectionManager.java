@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -15,6 +16,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
+import java.util.UUID;
 
 /**
  * Talks to the subwoofers over Bluetooth LE, one GATT link per device address. GATT callbacks may
@@ -34,6 +36,17 @@ public class BleConnectionManager implements BleConnector {
             "57047866-4794-421b-bacf-68a120b4f339",
             "d2846bcd-572b-4d51-9565-447b838d9a04",
             "3fa47244-e871-4adf-8a1f-8b02c438926e"};
+
+    /**
+     * The Client Characteristic Configuration descriptor: a device notifies only once it is enabled.
+     */
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    /**
+     * Android's largest ATT MTU. The default of 23 carries 20 bytes a notification, and a band or
+     * an Auto EQ reply is longer.
+     */
+    private static final int MAX_MTU = 517;
 
     private static BleConnectionManager instance;
 
@@ -130,7 +143,7 @@ public class BleConnectionManager implements BleConnector {
                 @Override
                 public void run() {
                     if (newState == BluetoothProfile.STATE_CONNECTED) {
-                        gatt.discoverServices();
+                        gatt.requestMtu(MAX_MTU);
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         listener.onDisconnected(device);
                     }
@@ -139,8 +152,22 @@ public class BleConnectionManager implements BleConnector {
         }
 
         /**
+         * Services are discovered once the larger MTU is agreed, one GATT operation at a time.
+         */
+        @Override
+        public void onMtuChanged(final BluetoothGatt gatt, int mtu, int status) {
+            onMain(new Runnable() {
+                @Override
+                public void run() {
+                    gatt.discoverServices();
+                }
+            });
+        }
+
+        /**
          * Takes the first service whose UUID is a subwoofer's, turns on notifications of its
-         * notifying characteristic and writes to its writable one.
+         * notifying characteristic, at the device through its CCC descriptor too, and writes to
+         * its writable one. The writes start once the descriptor is written.
          */
         @Override
         public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
@@ -154,6 +181,10 @@ public class BleConnectionManager implements BleConnector {
                                 int properties = characteristic.getProperties();
                                 if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                                     gatt.setCharacteristicNotification(characteristic, true);
+                                    BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
+                                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                    writing = true;
+                                    gatt.writeDescriptor(descriptor);
                                 }
                                 if ((properties & (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0) {
                                     writer = characteristic;
@@ -164,6 +195,17 @@ public class BleConnectionManager implements BleConnector {
                             return;
                         }
                     }
+                }
+            });
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            onMain(new Runnable() {
+                @Override
+                public void run() {
+                    writing = false;
+                    writeNext();
                 }
             });
         }
