@@ -191,6 +191,14 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
+    /** Closes the top screen as Back does and resumes the one below. */
+    protected void back() {
+        screens.getLast().get().finish();
+        screens.removeLast().pause().stop().destroy();
+        screens.getLast().restart().resume();
+        idle();
+    }
+
     /** Runs the main looper, letting the background executor's work arrive, until the condition holds. */
     protected void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 1000; i++) {

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -97,6 +98,11 @@ public class EqTest extends AppTestBase {
             measure(eq, 2);
             waitFor(() -> "Finished!".contentEquals(status.getText()));
             assertTrue(max(curve(eq, 3)) > -80);
+
+            // The device now reports itself calibrated, so Setup's Auto EQ switch can be used.
+            back();
+            ListView list = screens.getLast().get().findViewById(R.id.sub_control_list);
+            waitFor(() -> row(list, 6).findViewById(R.id.switch1).isClickable());
         } finally {
             screens.getLast().pause();
         }

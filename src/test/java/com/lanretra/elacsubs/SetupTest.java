@@ -156,6 +156,7 @@ public class SetupTest extends AppTestBase {
         AboutActivity about = openSetupRow(sub, "Sub F", 7, AboutActivity.class);
         View root = about.getWindow().getDecorView();
         assertTrue(shows(root, "1.0.0") && shows(root, "1.0") && shows(root, "Stand-in"));
+        assertEquals(sub.valueOf("0004").getStringValue(), ((TextView) about.findViewById(R.id.manufacturer)).getText().toString());
         assertFalse(shows(root, "0.0.0.0"));
 
         about.findViewById(R.id.reset_btn).performClick();
@@ -196,13 +197,5 @@ public class SetupTest extends AppTestBase {
         assertFalse(setup.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(setup.isFinishing());
-    }
-
-    /** Closes the top screen as Back does and resumes the one below. */
-    private void back() {
-        screens.getLast().get().finish();
-        screens.removeLast().pause().stop().destroy();
-        screens.getLast().restart().resume();
-        idle();
     }
 }

@@ -198,6 +198,9 @@ public class SubwooferStandIn {
             case "0048":
                 if (payload[1] == 1) {
                     send(new DeviceMessage(command, 1, corrections(payload)));
+                    // Now calibrated, it reports so.
+                    values.put("0170", new DeviceMessage("0170", 1, 1).getPayload());
+                    send(valueOf("0170"));
                     break;
                 }
                 // Stage 0 measurements are kept like any other value.
@@ -264,6 +267,7 @@ public class SubwooferStandIn {
                 new DeviceMessage("0172", 1, 0),
                 new DeviceMessage("0001", 1, "1.0.0"),
                 new DeviceMessage("0002", 1, "1.0"),
+                new DeviceMessage("0004", 1, "Stand-in Maker"),
                 new DeviceMessage("0005", 1, "Stand-in"),
                 new DeviceMessage("01D0", 1, "0.0.0.0")}) {
             values.put(value.getCommand(), value.getPayload());

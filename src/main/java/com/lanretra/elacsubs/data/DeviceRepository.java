@@ -235,6 +235,7 @@ public class DeviceRepository implements BleConnector, DeviceCallbacks{
         sendPacket(device, new DeviceMessage("0024", 0));
         sendPacket(device, new DeviceMessage("0001", 0));
         sendPacket(device, new DeviceMessage("0002", 0));
+        sendPacket(device, new DeviceMessage("0004", 0));
         sendPacket(device, new DeviceMessage("0005", 0));
         sendPacket(device, new DeviceMessage("01D0", 0));
     }
