@@ -124,6 +124,17 @@ public class BleConnectionManager implements BleConnector {
         private boolean writing;
         private int seq;
 
+        /**
+         * A write is done, the descriptor's or a characteristic's, so the next one may start.
+         */
+        private final Runnable writeDone = new Runnable() {
+            @Override
+            public void run() {
+                writing = false;
+                writeNext();
+            }
+        };
+
         Link(BluetoothDevice device, ConnectionListener listener) {
             this.device = device;
             this.listener = listener;
@@ -201,24 +212,12 @@ public class BleConnectionManager implements BleConnector {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            onMain(new Runnable() {
-                @Override
-                public void run() {
-                    writing = false;
-                    writeNext();
-                }
-            });
+            onMain(writeDone);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            onMain(new Runnable() {
-                @Override
-                public void run() {
-                    writing = false;
-                    writeNext();
-                }
-            });
+            onMain(writeDone);
         }
 
         /**
