@@ -118,7 +118,7 @@ public class AboutActivity extends BaseActivity implements BluetoothListener {
     }
 
     private void performReset(View v, AlertDialog dialog, View view){
-        manager.requestStatus();
+        manager.resetDevice();
         Toast.makeText(v.getContext(), "Resetting the Device", Toast.LENGTH_SHORT).show();
         dialog.dismiss();
     }

@@ -519,7 +519,7 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
                 Log.d("AutoEqActivity", "RECEIVED GENERATOR_STATUS_UPDATED_ID");
                 // Only payload byte 1 is read, sign-extended from byte to short.
                 short phase = (short) packet.getPayload()[1];
-                this.settings.setPhase(phase);
+                this.settings.requestGeneratorStatus(phase);
                 return;
             case "0177":
                 byte state = packet.getPayload()[1];

@@ -13,8 +13,8 @@ import com.lanretra.elacsubs.data.ble.DeviceMessage;
 import com.lanretra.elacsubs.data.ble.DeviceService;
 
 /**
- * Screen with one switch whose state is sent through setInput. The switch is usable only when the
- * active state reports EQ available, and it is refreshed on "0170" and "0172" packets.
+ * Screen with one switch whose state is sent through setAutoEqEnabled. The switch is usable only
+ * when the active state reports EQ available, and it is refreshed on "0170" and "0172" packets.
  */
 public class AutoEqSetupActivity extends BaseActivity implements BluetoothListener {
 
@@ -34,7 +34,7 @@ public class AutoEqSetupActivity extends BaseActivity implements BluetoothListen
             public void onClick(View v) {
                 boolean switchStatus = ((Switch) v).isChecked();
                 // Checked sends 1, unchecked sends 0.
-                AutoEqSetupActivity.this.settings.setInput(switchStatus ? 1 : 0);
+                AutoEqSetupActivity.this.settings.setAutoEqEnabled(switchStatus ? 1 : 0);
             }
         });
         // When EQ is unavailable the switch is dimmed and unclickable, and its checked state is

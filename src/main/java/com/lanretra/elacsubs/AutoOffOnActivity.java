@@ -42,12 +42,12 @@ public class AutoOffOnActivity extends BaseActivity implements BluetoothListener
         v12Radio = (RadioButton) this.findViewById(R.id.v12_rdio);
 
         // All three radios are set by hand in each handler so that exactly one stays checked. The
-        // index passed to setVolume matches the case numbers used in onResume.
+        // index passed to setPowerMode matches the case numbers used in onResume.
         manualRadio.setOnClickListener(new View.OnClickListener()
         {
             @Override public void onClick(View view)
             {
-                deviceRepository.setVolume(0);
+                deviceRepository.setPowerMode(0);
 
                 manualRadio.setChecked(true);
                 autoOffOnRadio.setChecked(false);
@@ -59,7 +59,7 @@ public class AutoOffOnActivity extends BaseActivity implements BluetoothListener
         {
             @Override public void onClick(View view)
             {
-                deviceRepository.setVolume(1);
+                deviceRepository.setPowerMode(1);
 
                 manualRadio.setChecked(false);
                 autoOffOnRadio.setChecked(true);
@@ -71,7 +71,7 @@ public class AutoOffOnActivity extends BaseActivity implements BluetoothListener
         {
             @Override public void onClick(View view)
             {
-                deviceRepository.setVolume(2);
+                deviceRepository.setPowerMode(2);
 
                 manualRadio.setChecked(false);
                 autoOffOnRadio.setChecked(false);
@@ -97,7 +97,7 @@ public class AutoOffOnActivity extends BaseActivity implements BluetoothListener
             @Override public void onThrottledValue(int value)
             {
                 thresholdLabel.setText((value + 1) + "");
-                deviceRepository.setTone(value + 1);
+                deviceRepository.setPowerThreshold(value + 1);
             }
         });
     }

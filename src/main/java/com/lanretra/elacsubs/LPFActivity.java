@@ -76,8 +76,8 @@ public class LPFActivity extends BaseActivity implements BluetoothListener
             @Override public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser)
             {
                 // Skipping programmatic changes keeps refreshFromSettings from writing back into
-                // filterSettings.
-                if (!fromUser) return;
+                // filterSettings. Without an active device state there is no band 0 to change.
+                if (!fromUser || filterSettings == null) return;
                 // The slider is offset by 40 Hz: progress 40 means an 80 Hz cutoff.
                 cutoffHz = i + 40;
                 filterSettings.setFrequency(cutoffHz);
@@ -87,6 +87,7 @@ public class LPFActivity extends BaseActivity implements BluetoothListener
 
             @Override public void onThrottledValue(int value)
             {
+                if (filterSettings == null) return;
                 cutoffHz = value + 40;
                 filterSettings.setFrequency(cutoffHz);
 
@@ -97,6 +98,7 @@ public class LPFActivity extends BaseActivity implements BluetoothListener
             // The curve is redrawn on the throttle tick, not on every drag step.
             @Override public void onThrottledTick(int value)
             {
+                if (filterSettings == null) return;
                 responseChart.setVertLineFreq(cutoffHz);
                 redrawCurve();
             }

@@ -181,8 +181,8 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Ignores positions set from code, so switching bands does not write the slider
-                // value back into the new band.
-                if (!fromUser) return;
+                // value back into the new band, and every change while no band is loaded.
+                if (!fromUser || currentBand == null) return;
                 currentBand.setFrequency(progress + 20);
                 freqLabel.setText(currentBand.getFrequency() + "Hz");
             }
@@ -192,6 +192,7 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
             // only from the throttled callbacks.
             @Override
             public void onThrottledValue(int value) {
+                if (currentBand == null) return;
                 currentBand.setFrequency(value + 20);
                 freqLabel.setText(currentBand.getFrequency() + "Hz");
 
@@ -200,6 +201,7 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
 
             @Override
             public void onThrottledTick(int value) {
+                if (currentBand == null) return;
                 lineChart.setVertLineFreq(currentBand.getFrequency());
                 redrawCurves();
             }
@@ -214,19 +216,21 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
                 // Programmatic setProgress calls, such as those in refreshControls, arrive with
                 // fromUser false and are ignored. Writing them back would alter Q, because the
                 // inverse mapping there truncates.
-                if (!fromUser) return;
+                if (!fromUser || currentBand == null) return;
                 // Q = 0.5 + position * 9 / 40, so positions 0, 10 and 40 give 0.5, 2.75 and 9.5.
                 currentBand.setQuality(0.5 + progress * (9.0 / 40.0));
             }
 
             @Override
             public void onThrottledValue(int value) {
+                if (currentBand == null) return;
                 currentBand.setQuality(0.5 + value * (9.0 / 40.0));
                 settings.applyEqualizer(currentBand);
             }
 
             @Override
             public void onThrottledTick(int value) {
+                if (currentBand == null) return;
                 redrawCurves();
             }
         });
@@ -237,7 +241,7 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
         gainSlider.setOnThrottledSeekBarChangeListener(new ThrottledSlider.OnThrottledSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (!fromUser) return;
+                if (!fromUser || currentBand == null) return;
                 // Position 0 is -10 dB and position 10 is 0 dB.
                 currentBand.setGain(progress - 10);
                 gainLabel.setText((int) currentBand.getGain() + "dB");
@@ -246,6 +250,7 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
 
             @Override
             public void onThrottledValue(int value) {
+                if (currentBand == null) return;
                 currentBand.setGain(value - 10);
                 gainLabel.setText((int) currentBand.getGain() + "dB");
                 settings.applyEqualizer(currentBand);
@@ -254,6 +259,7 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
 
             @Override
             public void onThrottledTick(int value) {
+                if (currentBand == null) return;
                 redrawCurves();
             }
         });

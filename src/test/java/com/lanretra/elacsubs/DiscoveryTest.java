@@ -10,18 +10,23 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanFilter;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanretra.elacsubs.data.DeviceRepository;
 import com.lanretra.elacsubs.data.ble.BleConnectionManager;
+import com.lanretra.elacsubs.data.ble.DeviceMessage;
 import com.lanretra.elacsubs.standin.SubwooferStandIn;
+import com.lanretra.elacsubs.util.AppExecutors;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class DiscoveryTest extends AppTestBase {
 
@@ -36,6 +41,29 @@ public class DiscoveryTest extends AppTestBase {
         }
         assertEquals(Arrays.asList(BleConnectionManager.serviceUuids), uuids);
         assertEquals("Searching for Subwoofers", label(activity));
+    }
+
+    @Test
+    public void bluetoothOffAsksOnceAndScanningResumesWhenItIsBackOn() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        DiscoveryActivity activity = startDiscovery(true);
+        // Bluetooth goes off, which ends the scan, and the user leaves the screen.
+        adapter.getBluetoothLeScanner().stopScan(scans().get(0).scanCallback());
+        shadowOf(adapter).setEnabled(false);
+        screens.getLast().pause();
+        // Back twice with Bluetooth still off, having declined the prompt in between.
+        screens.getLast().resume().pause().resume();
+        int prompts = 0;
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(started.intent.getAction())) prompts++;
+        }
+        assertEquals(1, prompts);
+
+        // This time the user turns Bluetooth on from the prompt and comes back.
+        screens.getLast().pause();
+        shadowOf(adapter).setEnabled(true);
+        screens.getLast().resume();
+        assertEquals(1, scans().size());
     }
 
     @Test
@@ -88,6 +116,50 @@ public class DiscoveryTest extends AppTestBase {
 
         // The hint was offered on every bind of a device row, and shows once.
         assertEquals(1, count(activity.getWindow().getDecorView(), "Tap to toggle volume control"));
+    }
+
+    @Test
+    public void masterSliderMovesEachDeviceByItsChangeAfterRowsAreRecycled() {
+        DiscoveryActivity activity = startDiscovery(true);
+        List<SubwooferStandIn> subs = new ArrayList<>();
+        for (int i = 0; i < 7; i++) {
+            subs.add(subwoofer("00:11:22:33:44:1" + i, "Sub " + i, 0));
+            connect(subs.get(i), "Sub " + i);
+        }
+        expand(activity);
+        ListView list = activity.findViewById(R.id.volumes_list);
+        assertTrue(list.getLastVisiblePosition() < 7);
+        // Down to the last device and back, so rows show other devices in recycled views.
+        list.scrollListBy(10000);
+        idle();
+        list.scrollListBy(-10000);
+        idle();
+        touch(activity.findViewById(R.id.seekbar1), .3f);
+        for (SubwooferStandIn sub : subs) waitFor(() -> sub.valueOf("0040").getIntValue() == 30);
+    }
+
+    @Test
+    public void masterSliderMovesADeviceRenamedBeforeTheListRefreshed() {
+        DiscoveryActivity activity = startDiscovery(true);
+        SubwooferStandIn sub = subwoofer("00:11:22:33:44:01", "First", 0);
+        connect(sub, "First");
+        // The device reports a new name; the list refreshes once it is saved, which waits here.
+        CountDownLatch saving = new CountDownLatch(1);
+        AppExecutors.getInstance().getBackgroundExecutor().execute(() -> {
+            try {
+                saving.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        repository.sendPacket(sub.getDevice(), new DeviceMessage("0024", 1, "Den"));
+        waitFor(() -> "Den".equals(repository.getStates().get(sub.getDevice()).getName()));
+        try {
+            touch(activity.findViewById(R.id.seekbar1), .3f);
+        } finally {
+            saving.countDown();
+        }
+        waitFor(() -> sub.valueOf("0040").getIntValue() == 30);
     }
 
     @Test

@@ -186,6 +186,22 @@ public class SetupTest extends AppTestBase {
     }
 
     @Test
+    public void slidersOfScreensRestoredWithoutAnyDeviceStateChangeNothing() {
+        // Android brings a device screen back without the discovery screen, so no state exists.
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, new android.content.Intent(app, SetupActivity.class)).setup().get();
+        LPFActivity lpf = Robolectric.buildActivity(LPFActivity.class, new android.content.Intent(app, LPFActivity.class)).setup().get();
+        PEQActivity peq = Robolectric.buildActivity(PEQActivity.class, new android.content.Intent(app, PEQActivity.class)).setup().get();
+        ListView list = setup.findViewById(R.id.sub_control_list);
+        touch(row(list, 0).findViewById(R.id.seeker), .5f);
+        touch(row(list, 1).findViewById(R.id.seeker), .5f);
+        touch(lpf.findViewById(R.id.cutoff_seeker), .5f);
+        for (int id : new int[]{R.id.freq_seeker, R.id.bandwidth_seeker, R.id.gain_seeker}) {
+            touch(peq.findViewById(id), .5f);
+        }
+        assertNull(repository.getActiveState());
+    }
+
+    @Test
     public void deviceScreenWithoutDeviceClosesAfterFiveSeconds() {
         startDiscovery(true);
         SetupActivity setup = Robolectric.buildActivity(SetupActivity.class,

@@ -77,6 +77,8 @@ public class SetupListAdapter extends BaseAdapter {
                     @Override
                     public void onThrottledValue(int value) {
                         label_2.setText("" + value);
+                        // With no active state there is no band 1 to change.
+                        if (repository.getActiveState() == null) return;
                         // Stores the phase in band 1's frequency field first, so applyEqualizer
                         // receives the updated band.
                         repository.getActiveState().getBand1().setFrequency(value);
@@ -109,8 +111,9 @@ public class SetupListAdapter extends BaseAdapter {
                     @Override
                     public void onThrottledValue(int value) {
                         label_1.setText("" + value);
+                        if (repository.getActiveState() == null) return;
                         repository.getActiveState().setDelay(value);
-                        repository.setSubVolume(value);
+                        repository.setDelay(value);
                     }
                 });
                 break;
@@ -135,12 +138,13 @@ public class SetupListAdapter extends BaseAdapter {
                 ((TextView) convertView.findViewById(R.id.label)).setText("Auto EQ Off/On");
                 Switch mySwitch = (Switch) convertView.findViewById(R.id.switch1);
                 // A click listener rather than a checked-change listener, so the setChecked call
-                // below does not send setInput. A click sends 1 when checked and 0 otherwise.
+                // below does not send setAutoEqEnabled. A click sends 1 when checked and 0
+                // otherwise.
                 mySwitch.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         boolean val = ((Switch) view).isChecked();
-                        repository.setInput(val ? 1 : 0);
+                        repository.setAutoEqEnabled(val ? 1 : 0);
                     }
                 });
                 // The switch can be used only after Auto EQ is calibrated. Otherwise it is dimmed

@@ -179,6 +179,8 @@ public class VolumesListAdapter extends BaseAdapter
                             else if(d.isVisible() && sliderByItem.get(d) == null)
                             {
                                  // No visible slider for this device: shift its saved volume, clamped to 0..100
+                                 // A device not snapshotted since the last notifyDataSetChanged starts from its volume
+                                 if(!savedVolumes.containsKey(d)) savedVolumes.put(d, d.getMasterVolume());
                                  if(savedVolumes.get(d) + (newValue - lastValue) < 0)
                                  {
                                      listener.onItemRenamed( 0, d.getMacAddress());
@@ -252,14 +254,11 @@ public class VolumesListAdapter extends BaseAdapter
                     @Override
                     public void onClick(View view)
                     {
-                        // Taps are ignored while either animation runs; this guard applies only
-                        // once both animators exist.
-                        if(collapseAnimator != null && expandAnimator != null)
+                        // Taps are ignored while either animation runs, including the first
+                        // expansion, before any collapse animator exists.
+                        if((collapseAnimator != null && collapseAnimator.isRunning()) || (expandAnimator != null && expandAnimator.isRunning()))
                         {
-                            if (collapseAnimator.isRunning() || expandAnimator.isRunning())
-                            {
-                                return;
-                            }
+                            return;
                         }
 
                         // Consumed when the master row is next bound, which rotates the arrow.
@@ -460,7 +459,9 @@ public class VolumesListAdapter extends BaseAdapter
                 // once.
                 listener.onItemSelected(imageButton2);
                 // Registered last so the master slider can drive this row until the next
-                // notifyDataSetChanged clears the map.
+                // notifyDataSetChanged clears the map. A recycled row's slider first leaves the
+                // device it showed before.
+                sliderByItem.values().remove(slider);
                 sliderByItem.put(item, slider);
 
                 break;

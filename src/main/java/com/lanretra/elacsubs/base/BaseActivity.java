@@ -170,7 +170,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Scanning runs only while in the foreground.
         stopScan2();
 
-        deviceStore.scheduleConnectAll();
+        deviceStore.scheduleDisconnectAll();
         resumed = false;
         // Passing null removes every pending callback, including the delayed finish, so the screen
         // is not closed while paused.
@@ -254,8 +254,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         }
         // When Bluetooth is off, the user is asked to enable it instead of scanning.
+        // The flag is cleared only once Bluetooth is on, so a declined prompt is not shown again
+        // on every resume.
         if (!isBluetoothEnabled()){
             requestBluetoothEnable();
+        } else {
             bluetoothRequested = false;
         }
     }
@@ -336,17 +339,18 @@ public abstract class BaseActivity extends AppCompatActivity {
         @Override
         public void onDisconnected(BluetoothDevice device) {
             if (listener != null)listener.onDisconnected(device);
-            // Compared by reference, and only while resumed. A disconnect seen after onPause
-            // leaves the screen open.
-            if (deviceStore.getConnectedDevice() == device && resumed){
+            // Matched by address, and only while resumed. A disconnect seen after onPause leaves
+            // the screen open.
+            if (device.equals(deviceStore.getConnectedDevice()) && resumed){
                 finishActivity();
             }
         }
 
         @Override
         public void onPacket(BluetoothDevice device, DeviceMessage message, int patchNumber) {
-            // Packets from devices other than the connected one are dropped here.
-            if (listener != null && device == deviceStore.getConnectedDevice()){
+            // Packets from devices other than the connected one, matched by address, are dropped
+            // here.
+            if (listener != null && device.equals(deviceStore.getConnectedDevice())){
                 listener.onPacket(device, message, patchNumber);
             }
         }

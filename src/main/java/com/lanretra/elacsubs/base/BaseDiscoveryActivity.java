@@ -199,7 +199,7 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity implements
         super.onPause();
         stopScan2();
 
-        deviceStore.scheduleConnectAll();
+        deviceStore.scheduleDisconnectAll();
     }
 
     @Override
@@ -289,8 +289,11 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity implements
             // The listener hears about a start only when a new scan actually began.
             if (listener != null) listener.onScanStarted();
         }
+        // The flag is cleared only once Bluetooth is on, so a declined prompt is not shown again
+        // on every resume.
         if (!isBluetoothEnabled()){
             requestBluetoothEnable();
+        } else {
             bluetoothRequested = false;
         }
     }
@@ -312,15 +315,15 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity implements
 
     private void stopScan2(){
         Log.i("BaseDiscoveryActivity", "stopScan1");
-        // getBluetoothLeScanner returns null while Bluetooth is off. The stop is skipped then and
-        // scanning stays set.
+        // getBluetoothLeScanner returns null while Bluetooth is off, and the scan has ended with
+        // it, so only the stop is skipped then.
         if (scanning && isBluetoothEnabled()){
             Log.i("BaseDiscoveryActivity", "stopScan2");
 
             bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
-
-            scanning = false;
         }
+        // Cleared in both cases, so a later startScan3 is not blocked.
+        scanning = false;
     }
 
     public boolean isBluetoothEnabled() {

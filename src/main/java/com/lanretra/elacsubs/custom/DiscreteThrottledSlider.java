@@ -55,7 +55,7 @@ public class DiscreteThrottledSlider extends IndicatorSeekBar {
                 // From here ticks go out at most every 33 ms and values at most every 100 ms,
                 // leading edge first. Changes at 0, 40, 80 and 120 ms send values at 0 and 120,
                 // and each dropped value marks pending.
-                if(!params.fromUser) return;    // ignore if the event wasn't triggered by the user
+                if(!params.fromUser || throttledListener == null) return;    // ignore if the event wasn't triggered by the user, or no one listens
 
                 // ticks
                 if(System.currentTimeMillis() - lastTickTime > 33){  // (33ms, about 30Hz update rate)
@@ -75,7 +75,7 @@ public class DiscreteThrottledSlider extends IndicatorSeekBar {
             @Override
             public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
                 userDragging = true;
-                throttledListener.onStartTrackingTouch(seekBar);  // passthrough from SeekChangeListener
+                if(throttledListener != null) throttledListener.onStartTrackingTouch(seekBar);  // passthrough from SeekChangeListener
             }
 
             @Override
@@ -83,6 +83,7 @@ public class DiscreteThrottledSlider extends IndicatorSeekBar {
                 // Cleared before the flush below, so setProgress calls made from those callbacks
                 // take effect.
                 userDragging = false;
+                if(throttledListener == null) return;
                 throttledListener.onStopTrackingTouch(seekBar);  // passthrough from SeekChangeListener
                 // trigger the final value if we blocked it earlier
                 if(pending) {

@@ -46,7 +46,7 @@ public class ThrottledSlider extends AppCompatSeekBar {
                 // From here ticks go out at most every 33 ms and values at most every 250 ms,
                 // leading edge first. Changes at 0, 100, 200 and 300 ms send values at 0 and 300,
                 // and each dropped value marks pending.
-                if(!fromUser) return;    // ignore if the event wasn't triggered by the user
+                if(!fromUser || listener == null) return;    // ignore if the event wasn't triggered by the user, or no one listens
 
                 // ticks
                 if(System.currentTimeMillis() - lastTickTime > 33){  // (33ms, about 30Hz update rate)
@@ -66,13 +66,14 @@ public class ThrottledSlider extends AppCompatSeekBar {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar){
-                listener.onStartTrackingTouch(seekBar);  // passthrough from SeekChangeListener
+                if(listener != null) listener.onStartTrackingTouch(seekBar);  // passthrough from SeekChangeListener
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Only user changes set pending, so a release with nothing dropped sends no extra
                 // callbacks.
+                if(listener == null) return;
                 listener.onStopTrackingTouch(seekBar);  // passthrough from SeekChangeListener
                 // trigger the final value if we blocked it earlier
                 if(pending) {

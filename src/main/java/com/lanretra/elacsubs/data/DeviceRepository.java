@@ -47,7 +47,7 @@ public class DeviceRepository implements BleConnector, DeviceCallbacks{
         this.remote = remote;
         this.local = local;
         // A Handler created without a looper binds to the constructing thread's looper.
-        // scheduleConnectAll and cancelPending use this handler.
+        // scheduleDisconnectAll and cancelPending use this handler.
         handler = new Handler();
     }
 
@@ -88,14 +88,14 @@ public class DeviceRepository implements BleConnector, DeviceCallbacks{
         return null;
     }
 
-    public void connectAll() {
+    public void disconnectAll() {
         for (BluetoothDevice d : getDevices()) {
             remote.disconnect(d);
         }
     }
 
     @Override
-    public void removeDevice(Device device, OnFailure onFailure) {
+    public void saveDevice(Device device, OnSaved onSaved) {
 
     }
 
@@ -140,10 +140,11 @@ public class DeviceRepository implements BleConnector, DeviceCallbacks{
                     public void run() {
                         listener.onDisconnected(device);
                         devices.remove(device);
-                        // This is a reference comparison, not an address comparison. A
-                        // disconnected connected device becomes previousDevice, so getActiveState
-                        // can still return its state until it reconnects.
-                        if (connectedDevice == device) {
+                        // Matched by address, since the callback may carry a different
+                        // BluetoothDevice object. A disconnected connected device becomes
+                        // previousDevice, so getActiveState can still return its state until it
+                        // reconnects.
+                        if (device.equals(connectedDevice)) {
                             previousDevice = connectedDevice;
                             connectedDevice = null;
                         }
@@ -359,9 +360,9 @@ public class DeviceRepository implements BleConnector, DeviceCallbacks{
                 disconnect(getConnectedDevice());
                 break;
         }
-        local.removeDevice(states.get(device), new OnFailure() {
+        local.saveDevice(states.get(device), new OnSaved() {
             @Override
-            public void onFailure() {
+            public void onSaved() {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -404,7 +405,7 @@ public class DeviceRepository implements BleConnector, DeviceCallbacks{
     }
 
     /**
-     * Replacing the listener also drops any pending scheduleConnectAll run.
+     * Replacing the listener also drops any pending scheduleDisconnectAll run.
      */
     public void setListener(ConnectionListener listener) {
         this.listener = listener;
@@ -415,31 +416,31 @@ public class DeviceRepository implements BleConnector, DeviceCallbacks{
      * The run fires after 3000 ms on this repository's handler unless cancelPending or setListener
      * removes it first.
      */
-    public void scheduleConnectAll() {
+    public void scheduleDisconnectAll() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                connectAll();
+                disconnectAll();
             }
         }, 3000);
     }
 
     public void cancelPending() {
-        // A null token removes every callback and message on this handler, not just the connectAll
-        // run.
+        // A null token removes every callback and message on this handler, not just the
+        // disconnectAll run.
         handler.removeCallbacksAndMessages(null);
     }
 
-    public void requestStatus() {
+    public void resetDevice() {
         sendToConnected(new DeviceMessage("0021", 1));
     }
 
-    public void setVolume(int volume) {
-        sendToConnected(new DeviceMessage("0022", 1, volume));
+    public void setPowerMode(int mode) {
+        sendToConnected(new DeviceMessage("0022", 1, mode));
     }
 
-    public void setTone(int tone) {
-        sendToConnected(new DeviceMessage("0023", 1, tone));
+    public void setPowerThreshold(int threshold) {
+        sendToConnected(new DeviceMessage("0023", 1, threshold));
     }
 
     public void setPresetName(String presetName) {
@@ -462,15 +463,15 @@ public class DeviceRepository implements BleConnector, DeviceCallbacks{
         sendPacket(device, new DeviceMessage("0049", 0, data));
     }
 
-    public void setSubVolume(int subvolume) {
+    public void setDelay(int delay) {
         // The value is scaled by ten before encoding, so 5 becomes 50. This matches the division
         // by ten applied to 004B replies.
-        byte[] data = new byte[]{0x00, DeviceMessage.encodeInt(subvolume*10)[0]};
+        byte[] data = new byte[]{0x00, DeviceMessage.encodeInt(delay*10)[0]};
         sendToConnected(new DeviceMessage("004B", 1, data));
     }
 
-    public void setInput(int input) {
-        sendToConnected(new DeviceMessage("0172", 1, input));
+    public void setAutoEqEnabled(int enabled) {
+        sendToConnected(new DeviceMessage("0172", 1, enabled));
     }
 
     public void setLowPass(int frequency) {
@@ -483,9 +484,10 @@ public class DeviceRepository implements BleConnector, DeviceCallbacks{
         sendToConnected(new DeviceMessage("0175", 1));
     }
 
-    public void setPhase(int phase) {
-        // The byte cast keeps only the low 8 bits of phase.
-        byte[] data = new byte[]{0x00, (byte)phase};
+    public void requestGeneratorStatus(int stage) {
+        // A read of the test-tone generator's status for the stage, answered with "0177". The byte
+        // cast keeps only the low 8 bits of stage.
+        byte[] data = new byte[]{0x00, (byte)stage};
         sendToConnected(new DeviceMessage("0177", 0, data));
     }
 }

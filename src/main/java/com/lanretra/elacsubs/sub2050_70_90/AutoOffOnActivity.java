@@ -55,7 +55,7 @@ public class AutoOffOnActivity extends BaseActivity implements BluetoothListener
                 thresholdLabel.setText("" + (progress + 1));
                 // Sent only on the throttled value, not on every drag step. The value sent is the
                 // same one-based number the label shows.
-                settings.setTone(progress + 1);
+                settings.setPowerThreshold(progress + 1);
             }
         });
 
@@ -64,7 +64,7 @@ public class AutoOffOnActivity extends BaseActivity implements BluetoothListener
     private void onSwitchClicked(View v) {
         boolean checked = ((Switch) v).isChecked();
         // The switch state is sent as 1 for on and 0 for off.
-        settings.setVolume(checked ? 1 : 0);
+        settings.setPowerMode(checked ? 1 : 0);
     }
 
     @Override

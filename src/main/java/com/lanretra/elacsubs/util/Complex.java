@@ -64,7 +64,9 @@ public class Complex {
         // Instances of a subclass never equal a plain Complex.
         if (this.getClass() != o.getClass()) return false;
         Complex that = (Complex) o;
-        return this.real == that.real && this.imaginary == that.imaginary;
+        // Compared as Double.hashCode sees them, so equal numbers hash alike: 0.0 differs from
+        // -0.0 and NaN equals NaN.
+        return Double.compare(this.real, that.real) == 0 && Double.compare(this.imaginary, that.imaginary) == 0;
     }
 
     @Override

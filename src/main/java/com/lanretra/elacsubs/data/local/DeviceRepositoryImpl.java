@@ -54,7 +54,7 @@ public class DeviceRepositoryImpl implements DeviceCallbacks {
     }
 
     @Override
-    public void removeDevice(Device device, OnFailure callback) {
+    public void saveDevice(Device device, OnSaved callback) {
         java.util.Objects.requireNonNull(device);
 
         Runnable task = new Runnable() {
@@ -64,7 +64,7 @@ public class DeviceRepositoryImpl implements DeviceCallbacks {
                 deviceDao.update(device);
                 filterDao.update(device.getBands());
                 if (callback != null) {
-                    callback.onFailure();
+                    callback.onSaved();
                 }
             }
         };

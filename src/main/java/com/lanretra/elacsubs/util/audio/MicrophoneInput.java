@@ -13,7 +13,7 @@ public class MicrophoneInput implements Runnable {
 
     private final AudioBufferListener listener;
 
-    private boolean running;
+    private volatile boolean running;
     private Thread thread;
 
     int bufferSize;
@@ -118,13 +118,15 @@ public class MicrophoneInput implements Runnable {
 
             while(running){
                 readCount = recorder.read(readBuffer, 0, readBuffer.length);
+                // A negative count is an error code: nothing more will be read
+                if(readCount < 0) break;
                 // Run read data through the filter
-                for(int i = 0; i < readBuffer.length; i++){
+                for(int i = 0; i < readCount; i++){
                     chunkBuffer[i] = applyFilter(readBuffer[i]);
                 }
                 // Shift the entire buffer left, then append the filtered mic data to the end
-                System.arraycopy(sampleBuffer, chunkBuffer.length, floatRing, 0, sampleBuffer.length - chunkBuffer.length);
-                System.arraycopy(chunkBuffer, 0, floatRing, floatRing.length - chunkBuffer.length, chunkBuffer.length);
+                System.arraycopy(sampleBuffer, readCount, floatRing, 0, sampleBuffer.length - readCount);
+                System.arraycopy(chunkBuffer, 0, floatRing, floatRing.length - readCount, readCount);
                 sampleBuffer = floatRing;       // the ring buffer becomes the sample buffer
                 samplesRead += readCount;
 
@@ -139,6 +141,10 @@ public class MicrophoneInput implements Runnable {
 
         }catch (Throwable e){
             Log.v("MicrophoneInput", "Error reading audio", e);
+        } finally {
+            // The microphone is freed for the next start, which the cleared flag allows.
+            if (recorder != null) recorder.release();
+            running = false;
         }
     }
 

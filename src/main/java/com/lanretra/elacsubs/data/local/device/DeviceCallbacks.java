@@ -3,8 +3,8 @@ package com.lanretra.elacsubs.data.local.device;
 import android.bluetooth.BluetoothDevice;
 
 /**
- * Each call reports through its own listener: update reports only success, and removal only
- * failure.
+ * Each call reports through its own listener: update reports success, and save reports once the
+ * device and its bands are written.
  */
 public interface DeviceCallbacks {
 
@@ -12,14 +12,14 @@ public interface DeviceCallbacks {
 
   void connectDevice(BluetoothDevice device, OnResult onResult);
 
-  void removeDevice(Device device, OnFailure onFailure);
+  void saveDevice(Device device, OnSaved onSaved);
 
   interface OnResult {
     void onResult(Device device);
     void onDone();
   }
-  interface OnFailure {
-    void onFailure();
+  interface OnSaved {
+    void onSaved();
   }
   interface OnSuccess {
     void onSuccess();
