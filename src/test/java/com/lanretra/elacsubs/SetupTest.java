@@ -191,12 +191,14 @@ public class SetupTest extends AppTestBase {
         SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, new android.content.Intent(app, SetupActivity.class)).setup().get();
         LPFActivity lpf = Robolectric.buildActivity(LPFActivity.class, new android.content.Intent(app, LPFActivity.class)).setup().get();
         PEQActivity peq = Robolectric.buildActivity(PEQActivity.class, new android.content.Intent(app, PEQActivity.class)).setup().get();
+        Activity peq2 = Robolectric.buildActivity(com.lanretra.elacsubs.sub2050_70_90.PEQActivity.class, new android.content.Intent(app, com.lanretra.elacsubs.sub2050_70_90.PEQActivity.class)).setup().get();
         ListView list = setup.findViewById(R.id.sub_control_list);
         touch(row(list, 0).findViewById(R.id.seeker), .5f);
         touch(row(list, 1).findViewById(R.id.seeker), .5f);
         touch(lpf.findViewById(R.id.cutoff_seeker), .5f);
         for (int id : new int[]{R.id.freq_seeker, R.id.bandwidth_seeker, R.id.gain_seeker}) {
             touch(peq.findViewById(id), .5f);
+            touch(peq2.findViewById(id), .5f);
         }
         assertNull(repository.getActiveState());
     }

@@ -62,7 +62,8 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
         setListener(this);
 
         settings = DeviceRepository.getInstance(getApplicationContext());
-        filter = settings.getActiveState().getBand8();
+        // Without an active device state there is no band to edit, and the sliders change nothing.
+        if (settings.getActiveState() != null) filter = settings.getActiveState().getBand8();
 
         chart = findViewById(R.id.linechart);
         chart.setLabelsFormat(new DecimalFormat("0dB"));
@@ -152,6 +153,7 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
         freqSlider.setOnThrottledSeekBarChangeListener(new ThrottledSlider.OnThrottledSeekBarChangeListener( ) {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (filter == null) return;
                 // Progress 0 maps to 20 Hz. The filter is updated locally on every change, while
                 // the device gets the value only on the throttled callback.
                 filter.setFrequency(progress + 20);
@@ -161,6 +163,7 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
 
             @Override
             public void onThrottledValue(int progress) {
+                if (filter == null) return;
                 filter.setFrequency(progress + 20);
                 freqLabel.setText(filter.getFrequency() + "Hz");
                 settings.applyEqualizer(filter);
@@ -168,6 +171,7 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
 
             @Override
             public void onThrottledTick(int progress) {
+                if (filter == null) return;
                 // The chart is redrawn only on throttled ticks, not on every progress change.
                 chart.setVertLineFreq(filter.getFrequency());
                 redrawChart();
@@ -178,6 +182,7 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
         bandwidthSlider.setOnThrottledSeekBarChangeListener(new ThrottledSlider.OnThrottledSeekBarChangeListener( ) {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (filter == null) return;
                 // Quality = progress·0.225 + 0.5: progress 0 gives 0.5, 10 gives 2.75, 20 gives
                 // 5.0.
                 filter.setQuality(progress * 0.225 + 0.5);
@@ -185,12 +190,14 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
 
             @Override
             public void onThrottledValue(int progress) {
+                if (filter == null) return;
                 filter.setQuality(progress * 0.225 + 0.5);
                 settings.applyEqualizer(filter);
             }
 
             @Override
             public void onThrottledTick(int progress) {
+                if (filter == null) return;
                 redrawChart();
             }
         });
@@ -201,6 +208,7 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
         gainSlider.setOnThrottledSeekBarChangeListener(new ThrottledSlider.OnThrottledSeekBarChangeListener( ) {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (filter == null) return;
                 // Gain in dB = progress - 10: progress 0 gives -10 dB and progress 10 gives 0 dB.
                 filter.setGain(progress - 10);
                 gainLabel.setText((int) filter.getGain() + "dB");
@@ -208,6 +216,7 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
 
             @Override
             public void onThrottledValue(int progress) {
+                if (filter == null) return;
                 filter.setGain(progress - 10);
                 gainLabel.setText((int) filter.getGain() + "dB");
                 settings.applyEqualizer(filter);
@@ -215,6 +224,7 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
 
             @Override
             public void onThrottledTick(int progress) {
+                if (filter == null) return;
                 redrawChart();
             }
         });
