@@ -37,9 +37,9 @@ public class AutoEqSetupActivity extends BaseActivity implements BluetoothListen
                 AutoEqSetupActivity.this.settings.setAutoEqEnabled(switchStatus ? 1 : 0);
             }
         });
-        // When EQ is unavailable the switch is dimmed and unclickable, and its checked state is
-        // left as it was.
-        if (this.settings.getActiveState().isAutoEqCalibrated()) {
+        // When EQ is unavailable, or no device state exists yet, the switch is dimmed and
+        // unclickable, and its checked state is left as it was.
+        if (this.settings.getActiveState() != null && this.settings.getActiveState().isAutoEqCalibrated()) {
             this.eqSwitch.setAlpha(1.0f);
             this.eqSwitch.setClickable(true);
             this.eqSwitch.setChecked(this.settings.getActiveState().isAutoEqEnabled());

@@ -192,6 +192,7 @@ public class SetupTest extends AppTestBase {
         LPFActivity lpf = Robolectric.buildActivity(LPFActivity.class, new android.content.Intent(app, LPFActivity.class)).setup().get();
         PEQActivity peq = Robolectric.buildActivity(PEQActivity.class, new android.content.Intent(app, PEQActivity.class)).setup().get();
         Activity peq2 = Robolectric.buildActivity(com.lanretra.elacsubs.sub2050_70_90.PEQActivity.class, new android.content.Intent(app, com.lanretra.elacsubs.sub2050_70_90.PEQActivity.class)).setup().get();
+        assertFalse(Robolectric.buildActivity(AutoEqSetupActivity.class, new android.content.Intent(app, AutoEqSetupActivity.class)).setup().get().findViewById(R.id.eq_switch).isClickable());
         ListView list = setup.findViewById(R.id.sub_control_list);
         touch(row(list, 0).findViewById(R.id.seeker), .5f);
         touch(row(list, 1).findViewById(R.id.seeker), .5f);
