@@ -166,7 +166,7 @@ public class AboutActivity extends BaseActivity implements BluetoothListener {
     }
 
     @Override
-    public void stopScan2() {
+    public void onScanUnavailable() {
 
     }
 

@@ -721,7 +721,7 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
     }
 
     @Override
-    public void stopScan2() {
+    public void onScanUnavailable() {
 
     }
 }

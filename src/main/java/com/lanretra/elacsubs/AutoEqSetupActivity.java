@@ -125,7 +125,7 @@ public class AutoEqSetupActivity extends BaseActivity implements BluetoothListen
     }
 
     @Override
-    public void stopScan2() {
+    public void onScanUnavailable() {
 
     }
 }

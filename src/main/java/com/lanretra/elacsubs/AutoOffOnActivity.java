@@ -204,7 +204,7 @@ public class AutoOffOnActivity extends BaseActivity implements BluetoothListener
 
     }
 
-    @Override public void stopScan2()
+    @Override public void onScanUnavailable()
     {
 
     }

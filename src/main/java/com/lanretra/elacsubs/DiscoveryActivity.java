@@ -256,7 +256,7 @@ public class DiscoveryActivity extends BaseDiscoveryActivity implements Bluetoot
         }
     }
 
-    @Override public void stopScan2()
+    @Override public void onScanUnavailable()
     {
         searchLabel.setText("Unable to start scan");
     }

@@ -339,7 +339,7 @@ public class LPFActivity extends BaseActivity implements BluetoothListener
 
     }
 
-    @Override public void stopScan2()
+    @Override public void onScanUnavailable()
     {
 
     }

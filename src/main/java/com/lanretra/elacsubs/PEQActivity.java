@@ -668,7 +668,7 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
     }
 
     @Override
-    public void stopScan2() {
+    public void onScanUnavailable() {
 
     }
 

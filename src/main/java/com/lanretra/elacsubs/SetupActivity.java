@@ -225,7 +225,7 @@ public class SetupActivity extends BaseActivity implements BluetoothListener {
     }
 
     @Override
-    public void stopScan2() {
+    public void onScanUnavailable() {
 
     }
 

@@ -61,7 +61,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     boolean gpsEnabled = false;
     List<ScanFilter> scanFilters = new ArrayList<>();
     /**
-     * Stops a second scan from starting with the same callback. Only stopScan2 clears it.
+     * Stops a second scan from starting with the same callback. Only stopScan clears it.
      */
     boolean scanning = false;
     boolean bluetoothRequested = false;
@@ -155,7 +155,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             enableScan();
         } else {
             if (listener != null){
-                listener.stopScan2();
+                listener.onScanUnavailable();
             }
         }
 
@@ -168,7 +168,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         // Scanning runs only while in the foreground.
-        stopScan2();
+        stopScan();
 
         deviceStore.scheduleDisconnectAll();
         resumed = false;
@@ -184,7 +184,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Only the first result is checked, since a single permission is requested.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED){
             if (listener != null){
-                listener.stopScan2();
+                listener.onScanUnavailable();
             }
         }
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
@@ -227,7 +227,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 });
                 builder.show();
             } else {
-                startScan2();
+                startScan();
             }
 
         } else {
@@ -241,7 +241,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public void startScan2(){
+    public void startScan(){
         Log.i("BaseActivity", "startScan1");
         Log.i("BaseActivity", "BLE ADAPTER ENABLED: "+ isBluetoothEnabled());
         // Skipped while a scan runs, because a second startScan with the same callback would fail.
@@ -263,7 +263,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    private void stopScan2(){
+    private void stopScan(){
         Log.i("BaseActivity", "stopScan1");
         if (scanning){
             Log.i("BaseActivity", "stopScan2");
@@ -272,7 +272,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
             }
 
-            // Cleared even when the scanner was unavailable, so a later startScan2 is not blocked.
+            // Cleared even when the scanner was unavailable, so a later startScan is not blocked.
             scanning = false;
         }
     }

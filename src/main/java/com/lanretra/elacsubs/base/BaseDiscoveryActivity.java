@@ -175,9 +175,9 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity implements
         deviceStore.setListener(discoveryCallback);
         // Scanning needs both the GPS provider on and the fine location permission.
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && EasyPermissions.hasPermissions(this, locationPermissions)) {
-            startScan3();
+            startScan();
         } else{
-            listener.stopScan2();
+            listener.onScanUnavailable();
         }
         // Rebuilt from repository states on each resume, so the list matches devices connected
         // while this screen was hidden.
@@ -197,7 +197,7 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity implements
     @Override
     public void onPause() {
         super.onPause();
-        stopScan2();
+        stopScan();
 
         deviceStore.scheduleDisconnectAll();
     }
@@ -206,7 +206,7 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_DENIED){
-            listener.stopScan2();
+            listener.onScanUnavailable();
         }
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
@@ -241,29 +241,27 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity implements
             }
 
             if(!gpsEnabled){
-                // The click listener reads the builder through this final array, so it can open
-                // settings from the builder's context.
-                final AlertDialog.Builder[] builder = {new AlertDialog.Builder(this)};
-                builder[0].setMessage("Please enable location for bluetooth discovery");
-                builder[0].setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage("Please enable location for bluetooth discovery");
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        builder[0].getContext().startActivity(intent);
+                        builder.getContext().startActivity(intent);
                     }
                 });
-                builder[0].setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                builder[0].show();
+                builder.show();
 
             } else {
                 // Scans only once location is on. Otherwise the dialog above is shown and scanning
                 // waits for a later resume.
-                startScan3();
+                startScan();
             }
 
         } else {
@@ -277,7 +275,7 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity implements
         }
     }
 
-    public void startScan3(){
+    public void startScan(){
         Log.i("BaseDiscoveryActivity", "startScan1");
         Log.i("BaseDiscoveryActivity", "BLE ADAPTER ENABLED: "+ isBluetoothEnabled());
         // Skipped while a scan runs, because a second startScan with the same callback would fail.
@@ -313,7 +311,7 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity implements
         }
     };
 
-    private void stopScan2(){
+    private void stopScan(){
         Log.i("BaseDiscoveryActivity", "stopScan1");
         // getBluetoothLeScanner returns null while Bluetooth is off, and the scan has ended with
         // it, so only the stop is skipped then.
@@ -322,7 +320,7 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity implements
 
             bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
         }
-        // Cleared in both cases, so a later startScan3 is not blocked.
+        // Cleared in both cases, so a later startScan is not blocked.
         scanning = false;
     }
 

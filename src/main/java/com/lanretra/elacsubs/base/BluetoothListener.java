@@ -8,7 +8,10 @@ public interface BluetoothListener extends BleConnector.ConnectionListener {
 
     void onDeviceFound(BluetoothDevice device);
 
-    void stopScan2();
+    /**
+     * Scanning can't start: location is off, or its permission is missing or denied.
+     */
+    void onScanUnavailable();
 
     void onScanStarted();
 

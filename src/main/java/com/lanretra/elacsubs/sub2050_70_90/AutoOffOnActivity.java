@@ -98,7 +98,7 @@ public class AutoOffOnActivity extends BaseActivity implements BluetoothListener
     public void onDeviceFound(BluetoothDevice device) { }
 
     @Override
-    public void stopScan2() { }
+    public void onScanUnavailable() { }
 
 
     @Override

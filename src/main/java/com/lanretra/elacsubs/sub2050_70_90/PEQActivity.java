@@ -356,7 +356,7 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
     public void onDeviceFound(BluetoothDevice device) { }
 
     @Override
-    public void stopScan2() { }
+    public void onScanUnavailable() { }
 
 
     @Override
