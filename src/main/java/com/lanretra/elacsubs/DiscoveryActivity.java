@@ -44,7 +44,7 @@ public class DiscoveryActivity extends BaseDiscoveryActivity implements Bluetoot
      * While true, the next "004A" report sets the selection instead of receiving it. It is reset
      * on every resume.
      */
-    boolean scanning2 = true;
+    boolean adoptNextPreset = true;
 
     @Override protected void onCreate(Bundle savedInstanceState)
     {
@@ -87,7 +87,7 @@ public class DiscoveryActivity extends BaseDiscoveryActivity implements Bluetoot
                 // Sends the mode index, 0–3, to every known device before the highlight changes.
                 // With no devices, only the highlight moves.
                 for (BluetoothDevice device : deviceRepository.getDevices())
-                    sendVolumeDown(device, 0);
+                    sendPreset(device, 0);
 
                 selectedMode = 0;
                 highlightSelectedMode();
@@ -100,7 +100,7 @@ public class DiscoveryActivity extends BaseDiscoveryActivity implements Bluetoot
             @Override public void onClick(View view)
             {
                 for (BluetoothDevice device : deviceRepository.getDevices())
-                    sendVolumeDown(device, 1);
+                    sendPreset(device, 1);
 
                 selectedMode = 1;
                 highlightSelectedMode();
@@ -113,7 +113,7 @@ public class DiscoveryActivity extends BaseDiscoveryActivity implements Bluetoot
             @Override public void onClick(View view)
             {
                 for (BluetoothDevice device : deviceRepository.getDevices())
-                    sendVolumeDown(device, 2);
+                    sendPreset(device, 2);
 
                 selectedMode = 2;
                 highlightSelectedMode();
@@ -126,7 +126,7 @@ public class DiscoveryActivity extends BaseDiscoveryActivity implements Bluetoot
             @Override public void onClick(View view)
             {
                 for (BluetoothDevice device : deviceRepository.getDevices())
-                    sendVolumeDown(device, 3);
+                    sendPreset(device, 3);
 
                 selectedMode = 3;
                 highlightSelectedMode();
@@ -146,7 +146,7 @@ public class DiscoveryActivity extends BaseDiscoveryActivity implements Bluetoot
     {
         super.onResume();
 
-        scanning2 = true;
+        adoptNextPreset = true;
 
         deviceAdapter.notifyDataSetChanged();
 
@@ -244,14 +244,14 @@ public class DiscoveryActivity extends BaseDiscoveryActivity implements Bluetoot
             case "004A":
                 // The first report after resume sets the selection; later devices get the selected mode
                 // unless they already report it, so a device's answer to the mode sent is not resent
-                if (scanning2)
+                if (adoptNextPreset)
                 {
-                    scanning2 = false;
+                    adoptNextPreset = false;
                     selectedMode = deviceRepository.getStates().get(device).getPreset();
                     highlightSelectedMode();
                 }
                 else if (deviceRepository.getStates().get(device).getPreset() != selectedMode)
-                    sendVolumeDown(device, selectedMode);
+                    sendPreset(device, selectedMode);
                 break;
         }
     }

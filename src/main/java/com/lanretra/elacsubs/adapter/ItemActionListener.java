@@ -3,12 +3,11 @@ package com.lanretra.elacsubs.adapter;
 import android.view.View;
 
 /**
- * Row callbacks: selection passes the row view, and rename passes the row position and the new
- * name.
+ * Volume row callbacks: a device row's volume toggle was bound, and a device's volume changed.
  */
 public interface ItemActionListener {
 
-    public void onItemSelected(View view);
+    public void onVolumeToggleBound(View view);
 
-    public void onItemRenamed(int position, String name);
+    public void onVolumeChanged(int volume, String address);
 }

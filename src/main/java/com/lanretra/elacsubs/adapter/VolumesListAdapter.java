@@ -174,7 +174,7 @@ public class VolumesListAdapter extends BaseAdapter
                         {
                             if(d.isVisible() && sliderByItem.get(d) != null)
                             {
-                                listener.onItemRenamed(sliderByItem.get(d).getProgress(), d.getMacAddress());
+                                listener.onVolumeChanged(sliderByItem.get(d).getProgress(), d.getMacAddress());
                             }
                             else if(d.isVisible() && sliderByItem.get(d) == null)
                             {
@@ -183,17 +183,17 @@ public class VolumesListAdapter extends BaseAdapter
                                  if(!savedVolumes.containsKey(d)) savedVolumes.put(d, d.getMasterVolume());
                                  if(savedVolumes.get(d) + (newValue - lastValue) < 0)
                                  {
-                                     listener.onItemRenamed( 0, d.getMacAddress());
+                                     listener.onVolumeChanged( 0, d.getMacAddress());
                                      savedVolumes.put(d, 0);
                                  }
                                  else if(savedVolumes.get(d) + (newValue - lastValue) >= 100)
                                  {
-                                     listener.onItemRenamed( 100, d.getMacAddress());
+                                     listener.onVolumeChanged( 100, d.getMacAddress());
                                      savedVolumes.put(d, 100);
                                  }
                                  else
                                  {
-                                     listener.onItemRenamed(savedVolumes.get(d) + (newValue - lastValue), d.getMacAddress());
+                                     listener.onVolumeChanged(savedVolumes.get(d) + (newValue - lastValue), d.getMacAddress());
                                      savedVolumes.put(d, savedVolumes.get(d) + (newValue - lastValue));
                                  }
                             }
@@ -357,23 +357,23 @@ public class VolumesListAdapter extends BaseAdapter
                 else
                 {
 
-                  // Despite the name, min ends up as the highest volume among visible devices;
-                  // with none visible the master is left as is.
-                  int isActive = 0;
-                  int min = 0;
+                  // The master takes the highest volume among visible devices; with none visible
+                  // it is left as is.
+                  boolean anyVisible = false;
+                  int highest = 0;
                   for (Device d : items)
                   {
 
                     if (d.isVisible())
                     {
-                      isActive = 1;
-                      min = Math.max(min, d.getMasterVolume());
+                      anyVisible = true;
+                      highest = Math.max(highest, d.getMasterVolume());
                     }
                   }
 
-                  if (isActive != 0)
+                  if (anyVisible)
                   {
-                    masterSliders.get(0).setProgress(min);
+                    masterSliders.get(0).setProgress(highest);
                   }
 
                 }
@@ -409,7 +409,7 @@ public class VolumesListAdapter extends BaseAdapter
                     public void onThrottledValue(int value)
                     {
                         // Each device slider reports its own value for its own device.
-                        listener.onItemRenamed(value, item.getMacAddress());
+                        listener.onVolumeChanged(value, item.getMacAddress());
                     }
 
                     @Override
@@ -424,40 +424,40 @@ public class VolumesListAdapter extends BaseAdapter
                           return;
                         }
 
-                      int isActive = 0;
-                      int min = 0;
+                      boolean anyVisible = false;
+                      int highest = 0;
                       for (Device d : items)
                       {
 
                         if (d.isVisible() && sliderByItem.get(d) != null)
                         {
-                          isActive = 1;
-                          min = Math.max(min, sliderByItem.get(d).getProgress());
+                          anyVisible = true;
+                          highest = Math.max(highest, sliderByItem.get(d).getProgress());
                         }
                       }
 
-                      if(isActive != 0)
+                      if(anyVisible)
                       {
-                        masterSliders.get(0).setProgress(min);
+                        masterSliders.get(0).setProgress(highest);
                       }
                     }
                 });
 
-                ImageButton imageButton2 = view.findViewById(R.id.ic_vol2);
+                ImageButton volumeToggle = view.findViewById(R.id.ic_vol2);
                 if (item.isVisible())
                 {
-                    imageButton2.setAlpha(1f);
+                    volumeToggle.setAlpha(1f);
                 }
                 else
                 {
                     // Dimmed icon marks a hidden device; hidden devices are skipped by every
                     // master slider adjustment.
-                    imageButton2.setAlpha(0.33f);
+                    volumeToggle.setAlpha(0.33f);
                 }
-                imageButton2.setOnClickListener(view1-> toggleItem(item, imageButton2, view1));
+                volumeToggle.setOnClickListener(view1-> toggleItem(item, volumeToggle, view1));
                 // Called on every bind, so the listener may receive the same button more than
                 // once.
-                listener.onItemSelected(imageButton2);
+                listener.onVolumeToggleBound(volumeToggle);
                 // Registered last so the master slider can drive this row until the next
                 // notifyDataSetChanged clears the map. A recycled row's slider first leaves the
                 // device it showed before.
@@ -475,33 +475,33 @@ public class VolumesListAdapter extends BaseAdapter
      * Flips the device's visibility, then recomputes the master as the highest remaining visible
      * slider.
      */
-    private void toggleItem(Device item, ImageButton imageButton2, View view1)
+    private void toggleItem(Device item, ImageButton volumeToggle, View view1)
     {
         if (item.isVisible())
         {
-            imageButton2.setAlpha(0.33f);
+            volumeToggle.setAlpha(0.33f);
         }
         else
         {
-            imageButton2.setAlpha(1f);
+            volumeToggle.setAlpha(1f);
         }
         item.setVisible(!item.isVisible());
 
-      int isActive = 0;
-      int min = 0;
+      boolean anyVisible = false;
+      int highest = 0;
       for (Device d : items)
       {
 
         if (d.isVisible() && sliderByItem.get(d) != null)
         {
-          isActive = 1;
-          min = Math.max(min, sliderByItem.get(d).getProgress());
+          anyVisible = true;
+          highest = Math.max(highest, sliderByItem.get(d).getProgress());
         }
       }
 
-      if(isActive != 0)
+      if(anyVisible)
       {
-        masterSliders.get(0).setProgress(min);
+        masterSliders.get(0).setProgress(highest);
       }
     }
 

@@ -108,15 +108,15 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity implements
 
         volumeAdapter = new VolumesListAdapter(devices, this, displayMetrics.heightPixels, new ItemActionListener() {
             @Override
-            public void onItemRenamed(int position, String address) {
-                sendVolumeUp(deviceStore.findDeviceByAddress(address), position);
+            public void onVolumeChanged(int volume, String address) {
+                sendVolume(deviceStore.findDeviceByAddress(address), volume);
             }
 
             @Override
-            public void onItemSelected(View view) {
+            public void onVolumeToggleBound(View view) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-                // The hint appears only on the first selection ever; the flag persists in default
+                // The hint appears only the first time a toggle is bound; the flag persists in default
                 // shared preferences.
                 if (!prefs.getBoolean("firstTimeVol", false)) {
                     new FancyShowCaseView.Builder(BaseDiscoveryActivity.this)
@@ -398,13 +398,13 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity implements
         return devices;
     }
 
-    public void sendVolumeUp(BluetoothDevice device, int patchNumber){
+    public void sendVolume(BluetoothDevice device, int volume){
         // "0040" is also one of the codes that refresh the list when it arrives in onPacket.
-        deviceStore.setValue(device, "0040", patchNumber);
+        deviceStore.setValue(device, "0040", volume);
     }
 
-    public void sendVolumeDown(BluetoothDevice device, int patchNumber){
-        deviceStore.setValue(device, "004A", patchNumber);
+    public void sendPreset(BluetoothDevice device, int preset){
+        deviceStore.setValue(device, "004A", preset);
     }
 
 
