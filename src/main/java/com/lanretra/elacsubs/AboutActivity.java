@@ -171,7 +171,7 @@ public class AboutActivity extends BaseActivity implements BluetoothListener {
     }
 
     @Override
-    public void onPacket(BluetoothDevice device, DeviceMessage packet, int id) {
+    public void onPacket(BluetoothDevice device, DeviceMessage packet, int seq) {
 
     }
 }

@@ -303,12 +303,12 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
         this.stage++;
         switch (this.stage) {
             case 0:
-                this.settings.setLowPass(0);
+                this.settings.startGenerator(0);
                 this.statusText.setText("COLLECTING SUB NEAR FIELD MEASUREMENTS");
                 return;
             case 1:
                 this.statusText.setText("COLLECTING FAR FIELD MEASUREMENTS");
-                this.settings.setLowPass(1);
+                this.settings.startGenerator(1);
                 return;
             default:
                 return;
@@ -513,7 +513,7 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
     }
 
     @Override
-    public void onPacket(BluetoothDevice device, DeviceMessage packet, int requestId) {
+    public void onPacket(BluetoothDevice device, DeviceMessage packet, int seq) {
         switch (packet.getCommand()) {
             case "0176":
                 Log.d("AutoEqActivity", "RECEIVED GENERATOR_STATUS_UPDATED_ID");

@@ -55,7 +55,7 @@ public class AutoEqSetupActivity extends BaseActivity implements BluetoothListen
     }
 
     @Override
-    public void onPacket(BluetoothDevice device, DeviceMessage packet, int requestId) {
+    public void onPacket(BluetoothDevice device, DeviceMessage packet, int seq) {
         String id = packet.getCommand();
         byte b = -1;
         // hashCode only narrows the case and equals confirms it, since different strings can share

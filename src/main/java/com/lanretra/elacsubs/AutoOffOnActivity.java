@@ -138,7 +138,7 @@ public class AutoOffOnActivity extends BaseActivity implements BluetoothListener
         }
     }
 
-    @Override public void onPacket(BluetoothDevice device, DeviceMessage packet, int group)
+    @Override public void onPacket(BluetoothDevice device, DeviceMessage packet, int seq)
     {
         switch (packet.getCommand())
         {

@@ -232,7 +232,7 @@ public class DiscoveryActivity extends BaseDiscoveryActivity implements Bluetoot
         }
     }
 
-    @Override public void onPacket(BluetoothDevice device, DeviceMessage packet, int group)
+    @Override public void onPacket(BluetoothDevice device, DeviceMessage packet, int seq)
     {
         switch (packet.getCommand())
         {

@@ -287,7 +287,7 @@ public class LPFActivity extends BaseActivity implements BluetoothListener
                         lastBinIndex));
     }
 
-    @Override public void onPacket(BluetoothDevice device, DeviceMessage packet, int group)
+    @Override public void onPacket(BluetoothDevice device, DeviceMessage packet, int seq)
     {
         switch (packet.getCommand())
         {

@@ -683,7 +683,7 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
     }
 
     @Override
-    public void onPacket(BluetoothDevice device, DeviceMessage packet, int code) {
+    public void onPacket(BluetoothDevice device, DeviceMessage packet, int seq) {
         // Only this command reloads the bands; all others are ignored. A null command would throw
         // here, since a switch on a String dereferences it.
         switch (packet.getCommand()) {

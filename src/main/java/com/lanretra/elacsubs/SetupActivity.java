@@ -197,11 +197,11 @@ public class SetupActivity extends BaseActivity implements BluetoothListener {
                         @Override
                         public void onClick(View view) {
                             // An invalid name leaves the dialog open, with isValidName's toast
-                            // giving the reason. A valid name updates the title and the preset
+                            // giving the reason. A valid name updates the title and the device's
                             // name before the dialog closes.
                             if (isValidName(text.getText().toString())) {
                                 titleView.setText(text.getText().toString());
-                                subRepository.setPresetName(text.getText().toString());
+                                subRepository.setDeviceName(text.getText().toString());
                                 dialog.dismiss();
                             }
                         }
@@ -260,7 +260,7 @@ public class SetupActivity extends BaseActivity implements BluetoothListener {
     }
 
     @Override
-    public void onPacket(BluetoothDevice device, DeviceMessage message, int packetSent) {
+    public void onPacket(BluetoothDevice device, DeviceMessage message, int seq) {
         Log.d("SetupActivity", "onDeviceDataChanged");
         // Only these command codes refresh the list. All other packets are ignored.
         switch (message.getCommand()) {

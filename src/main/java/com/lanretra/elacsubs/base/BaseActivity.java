@@ -347,11 +347,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPacket(BluetoothDevice device, DeviceMessage message, int patchNumber) {
+        public void onPacket(BluetoothDevice device, DeviceMessage message, int seq) {
             // Packets from devices other than the connected one, matched by address, are dropped
             // here.
             if (listener != null && device.equals(deviceStore.getConnectedDevice())){
-                listener.onPacket(device, message, patchNumber);
+                listener.onPacket(device, message, seq);
             }
         }
     };

@@ -379,7 +379,7 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void onPacket(BluetoothDevice device, DeviceMessage message, int patchNumber) {
+        public void onPacket(BluetoothDevice device, DeviceMessage message, int seq) {
             // Both command codes fall through to the same refresh. Every packet is then forwarded,
             // whatever the device.
             switch (message.getCommand()){
@@ -387,7 +387,7 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity implements
                 case "0040":
                     volumeAdapter.notifyDataSetChanged();
             }
-            listener.onPacket(device, message, patchNumber);
+            listener.onPacket(device, message, seq);
         }
     };
 

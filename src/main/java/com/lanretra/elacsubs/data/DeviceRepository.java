@@ -100,13 +100,13 @@ public class DeviceRepository implements BleConnector, DeviceCallbacks{
     }
 
     @Override
-    public void updateDevice(Device device, OnSuccess onSuccess) {
-        local.updateDevice(device, onSuccess);
+    public void insertDevice(Device device, OnSuccess onSuccess) {
+        local.insertDevice(device, onSuccess);
     }
 
     @Override
-    public void connectDevice(BluetoothDevice device, OnResult onResult) {
-        local.connectDevice(device, onResult);
+    public void findDevice(BluetoothDevice device, OnResult onResult) {
+        local.findDevice(device, onResult);
     }
 
     @Override
@@ -218,16 +218,16 @@ public class DeviceRepository implements BleConnector, DeviceCallbacks{
     public void initDevice(BluetoothDevice device) {
         sendPacket(device, new DeviceMessage("0040", 0)); //MASTER VOLUME
         sendPacket(device, new DeviceMessage("004A", 0));
-        setChannel(device, 0, 4);
-        setChannel(device, 1, 7);
-        setChannel(device, 8, 9);
-        setChannel(device, 9, 9);
-        setChannel(device, 10, 9);
-        setChannel(device, 11, 9);
-        setChannel(device, 12, 9);
-        setChannel(device, 13, 9);
-        setChannel(device, 14, 9);
-        setChannel(device, 15, 9);
+        requestBand(device, 0, 4);
+        requestBand(device, 1, 7);
+        requestBand(device, 8, 9);
+        requestBand(device, 9, 9);
+        requestBand(device, 10, 9);
+        requestBand(device, 11, 9);
+        requestBand(device, 12, 9);
+        requestBand(device, 13, 9);
+        requestBand(device, 14, 9);
+        requestBand(device, 15, 9);
         sendPacket(device, new DeviceMessage("004B", 0));
         sendPacket(device, new DeviceMessage("0022", 0));
         sendPacket(device, new DeviceMessage("0023", 0));
@@ -242,10 +242,10 @@ public class DeviceRepository implements BleConnector, DeviceCallbacks{
     }
 
     public void loadDeviceState(final Device device, final BluetoothDevice bluetoothDevice, final ConnectionListener connectionListener) {
-        updateDevice(device, new OnSuccess() {
+        insertDevice(device, new OnSuccess() {
             @Override
             public void onSuccess() {
-                local.connectDevice(bluetoothDevice, new OnResult() {
+                local.findDevice(bluetoothDevice, new OnResult() {
                     @Override
                     public void onResult(final Device device) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -282,7 +282,7 @@ public class DeviceRepository implements BleConnector, DeviceCallbacks{
                     }
 
                     @Override
-                    public void onDone() {
+                    public void onNotFound() {
                         // When the local store has no record, this log line is the only effect.
                         // Nothing is added to states or devices.
                         Log.d("Repository", "DEVICE DOESN'T EXIST");
@@ -443,8 +443,8 @@ public class DeviceRepository implements BleConnector, DeviceCallbacks{
         sendToConnected(new DeviceMessage("0023", 1, threshold));
     }
 
-    public void setPresetName(String presetName) {
-        sendToConnected(new DeviceMessage("0024", 1, presetName));
+    public void setDeviceName(String name) {
+        sendToConnected(new DeviceMessage("0024", 1, name));
     }
 
     public void sendRaw(byte[] raw) {
@@ -455,10 +455,10 @@ public class DeviceRepository implements BleConnector, DeviceCallbacks{
         sendToConnected(new DeviceMessage("0049", 1, f));
     }
 
-    public void setChannel(BluetoothDevice device, int channel, int active) {
+    public void requestBand(BluetoothDevice device, int index, int type) {
         // The payload is two bytes. The first is zero and the second is the first byte that
-        // encodeInt returns for the channel.
-        byte[] data = new byte[]{0x00, DeviceMessage.encodeInt(channel)[0]};
+        // encodeInt returns for the band index.
+        byte[] data = new byte[]{0x00, DeviceMessage.encodeInt(index)[0]};
 
         sendPacket(device, new DeviceMessage("0049", 0, data));
     }
@@ -474,9 +474,9 @@ public class DeviceRepository implements BleConnector, DeviceCallbacks{
         sendToConnected(new DeviceMessage("0172", 1, enabled));
     }
 
-    public void setLowPass(int frequency) {
-        // The byte cast keeps only the low 8 bits, so 300 is sent as 44.
-        byte[] data = new byte[]{0x00, (byte)frequency};
+    public void startGenerator(int stage) {
+        // Starts the test tone for an Auto EQ stage, 0 near field and 1 far field.
+        byte[] data = new byte[]{0x00, (byte)stage};
         sendToConnected(new DeviceMessage("0174", 1, data));
     }
 

@@ -108,7 +108,7 @@ public class AutoOffOnActivity extends BaseActivity implements BluetoothListener
     public boolean canGoBack() { return true; }
 
     @Override
-    public void onPacket(BluetoothDevice device, DeviceMessage message, int group) {
+    public void onPacket(BluetoothDevice device, DeviceMessage message, int seq) {
         // Command "0022" refreshes only the switch and "0023" only the threshold, both from the
         // active state.
         switch (message.getCommand()) {

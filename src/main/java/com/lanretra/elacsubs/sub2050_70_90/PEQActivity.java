@@ -317,7 +317,7 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
     }
 
     @Override
-    public void onPacket(BluetoothDevice device, DeviceMessage message, int group) {
+    public void onPacket(BluetoothDevice device, DeviceMessage message, int seq) {
         switch (message.getCommand()) {
             // Command "0049" re-reads the sliders, labels and chart from the current filter.
             case "0049":

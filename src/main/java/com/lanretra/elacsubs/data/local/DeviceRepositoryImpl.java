@@ -34,7 +34,7 @@ public class DeviceRepositoryImpl implements DeviceCallbacks {
     }
 
     @Override
-    public void updateDevice(Device device, OnSuccess callback) {
+    public void insertDevice(Device device, OnSuccess callback) {
         java.util.Objects.requireNonNull(device);
 
         Runnable task = new Runnable() {
@@ -73,7 +73,7 @@ public class DeviceRepositoryImpl implements DeviceCallbacks {
     }
 
     @Override
-    public void connectDevice(BluetoothDevice bluetoothDevice, OnResult callback) {
+    public void findDevice(BluetoothDevice bluetoothDevice, OnResult callback) {
         Runnable task = new Runnable() {
 
             @Override
@@ -89,10 +89,10 @@ public class DeviceRepositoryImpl implements DeviceCallbacks {
 
                     @Override
                     public void run() {
-                        // An unknown address reports onDone with no device; a known one reports
+                        // An unknown address reports onNotFound; a known one reports
                         // onResult with its bands already loaded.
                         if (device == null) {
-                            callback.onDone();
+                            callback.onNotFound();
                         } else {
                             callback.onResult(device);
                         }
