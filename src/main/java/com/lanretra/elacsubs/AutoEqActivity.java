@@ -1,9 +1,13 @@
 package com.lanretra.elacsubs;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
@@ -12,6 +16,7 @@ import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -60,7 +65,7 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
      * packet. They must stay ascending and within 20–200 Hz so their chart indices fall in 0–999.
      */
     private final int[] calibrationFrequencies = {20, 23, 26, 30, 34, 39, 45, 52, 60, 69, 79, 91, 105, 121, 139, 160};
-    private int bufferCount;
+    private int audioSource;
     /**
      * Floor for every curve: anything at or below it, including -Infinity from a silent bin, is
      * drawn as -80 dB.
@@ -69,7 +74,7 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
     boolean paused = false;
     boolean permissionGranted;
     boolean measuring;
-    Handler handler2;
+    Handler dialogHandler;
     int stage = -1;
     /**
      * Peak-hold dB per 1 Hz bin for the current stage, where -1000 means nothing seen yet. Only
@@ -96,121 +101,107 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
         // Bluetooth packet listener
 
         this.settings = DeviceRepository.getInstance(getApplicationContext());
-        this.handler2 = new Handler();
+        this.dialogHandler = new Handler();
         this.permissionGranted = false;
 
-        int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO");
-        int permissionCheck2 = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
+        int permissionCheck2 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // check run time permission
-        if (permissionCheck == 0) {
+        if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             Log.d("AutoEqActivity", "Permission Acquired");
             this.permissionGranted = true;
-        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.RECORD_AUDIO")) {
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
             Log.d("AutoEqActivity", "Permission Description");
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Great In Wall needs access to the microphone in order to eq the sub")
                     .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            ActivityCompat.requestPermissions(AutoEqActivity.this, new String[]{"android.permission.RECORD_AUDIO"}, 1337);
+                            ActivityCompat.requestPermissions(AutoEqActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 1337);
                         }
                     });
             builder.create();
             builder.show();
         } else {
             Log.d("AutoEqActivity", "Requesting Permission");
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, 1337);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1337);
         }
 
         // check run time permission
-        if (permissionCheck2 == 0) {
+        if (permissionCheck2 == PackageManager.PERMISSION_GRANTED) {
             Log.d("AutoEqActivity", "Permission Acquired");
             this.permissionGranted = true;
-        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             Log.d("AutoEqActivity", "Permission Description");
             AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
             builder2.setMessage("Great In Wall needs access to the microphone in order to eq the sub")
                     .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogcreate, int id) {
-                            ActivityCompat.requestPermissions(AutoEqActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1337);
+                            ActivityCompat.requestPermissions(AutoEqActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1337);
                         }
                     });
             builder2.create();
             builder2.show();
         } else {
             Log.d("AutoEqActivity", "Requesting Permission");
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1337);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1337);
         }
 
         this.chart = findViewById(R.id.linechart);
         this.statusText = findViewById(R.id.status_text);
-        // This loop fills the labels while i < 1000, then the else branch runs the remaining setup
-        // once and returns.
-        int i = 0;
-        while (true) {
-            double frequency;
-            if (i < 1000.0f) {
-                // Logarithmic frequency axis from 20 Hz, only a few points get a label
-                frequency = (double) 20 * Math.pow(10.0d, i / 999.0d);
-                // These positions give 20, 50, 100, 150 and 200 Hz (e.g. i=400: 20·10^0.4004 ≈
-                // 50.3, so "50Hz"). All other labels stay blank.
-                if (i == 0 || i == 400 || i == 700 || i == 875 || i == 999) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append((int) frequency);
-                    sb.append("Hz");
-                    this.frequencyLabels[i] = sb.toString();
-                } else {
-                    this.frequencyLabels[i] = "";
-                }
-                i++;
+        for (int i = 0; i < 1000; i++) {
+            // Logarithmic frequency axis from 20 Hz, only a few points get a label
+            double frequency = 20 * Math.pow(10.0d, i / 999.0d);
+            // These positions give 20, 50, 100, 150 and 200 Hz (e.g. i=400: 20·10^0.4004 ≈
+            // 50.3, so "50Hz"). All other labels stay blank.
+            if (i == 0 || i == 400 || i == 700 || i == 875 || i == 999) {
+                this.frequencyLabels[i] = (int) frequency + "Hz";
             } else {
-                this.chart.setLabelsFormat(new DecimalFormat("0dB"));
-                i = 0;
-                while (i < this.measuredCurve.length) {
-                    this.measuredCurve[i] = (float) this.minDb;
-                    this.nearFieldCurve[i] = (float) this.minDb;
-                    this.farFieldCurve[i] = (float) this.minDb;
-                    this.correctionCurve[i] = (float) this.minDb;
-                    i++;
-                }
-
-                // drawCurves and onAudioBuffer pass these arrays with 0, 1, 2 and 3 in this adding
-                // order, so reordering the adds changes which line each update reaches.
-                LineSet meas_ = new LineSet(this.frequencyLabels, this.measuredCurve);
-                LineSet nf_ = new LineSet(this.frequencyLabels, this.nearFieldCurve);
-                LineSet ff_ = new LineSet(this.frequencyLabels, this.farFieldCurve);
-                LineSet corr_ = new LineSet(this.frequencyLabels, this.correctionCurve);
-
-                meas_.setColor(Color.parseColor("#33b5e5")).setThickness(1.0f);
-                nf_.setColor(Color.parseColor("#BA68C8")).setThickness(3.0f);
-                ff_.setColor(Color.parseColor("#E91E63")).setThickness(3.0f);
-                corr_.setColor(Color.parseColor("#4CAF50")).setThickness(4.0f);
-                // With minDb = -80 the arguments are -80, 0 and 20.
-                this.chart.setAxisBorderValues(this.minDb, 0, Math.abs(this.minDb / 4)).setLabelsColor(Color.parseColor("#ffffff")).setAxisColor(Color.parseColor("#ffffff"));
-                this.chart.addData(meas_);
-                this.chart.addData(nf_);
-                this.chart.addData(ff_);
-                this.chart.addData(corr_);
-
-                this.chart.show();
-                this.recorder = new MicrophoneInput(this);
-                // onAudioBuffer hardcodes 8000.0 rather than reading sampleRate, so changing the
-                // rate here means changing it there too.
-                this.sampleRate = 8000;
-                this.bufferCount = 6;
-                this.recorder.setSampleRate(this.sampleRate);
-                this.recorder.setAudioSource(this.bufferCount);
-                this.stateImage = findViewById(R.id.state_img);
-                this.startButton = findViewById(R.id.start_btn);
-                this.startButton.setOnClickListener(new View.OnClickListener() {
-
-                    public void onClick(View v) {
-                        AutoEqActivity.this.startMeasurement();
-                    }
-                });
-                return;
+                this.frequencyLabels[i] = "";
             }
         }
+        this.chart.setLabelsFormat(new DecimalFormat("0dB"));
+        for (int i = 0; i < this.measuredCurve.length; i++) {
+            this.measuredCurve[i] = this.minDb;
+            this.nearFieldCurve[i] = this.minDb;
+            this.farFieldCurve[i] = this.minDb;
+            this.correctionCurve[i] = this.minDb;
+        }
+
+        // drawCurves and onAudioBuffer pass these arrays with 0, 1, 2 and 3 in this adding
+        // order, so reordering the adds changes which line each update reaches.
+        LineSet measuredLine = new LineSet(this.frequencyLabels, this.measuredCurve);
+        LineSet nearFieldLine = new LineSet(this.frequencyLabels, this.nearFieldCurve);
+        LineSet farFieldLine = new LineSet(this.frequencyLabels, this.farFieldCurve);
+        LineSet correctionLine = new LineSet(this.frequencyLabels, this.correctionCurve);
+
+        measuredLine.setColor(Color.parseColor("#33b5e5")).setThickness(1.0f);
+        nearFieldLine.setColor(Color.parseColor("#BA68C8")).setThickness(3.0f);
+        farFieldLine.setColor(Color.parseColor("#E91E63")).setThickness(3.0f);
+        correctionLine.setColor(Color.parseColor("#4CAF50")).setThickness(4.0f);
+        // With minDb = -80 the arguments are -80, 0 and 20.
+        this.chart.setAxisBorderValues(this.minDb, 0, Math.abs(this.minDb / 4)).setLabelsColor(Color.parseColor("#ffffff")).setAxisColor(Color.parseColor("#ffffff"));
+        this.chart.addData(measuredLine);
+        this.chart.addData(nearFieldLine);
+        this.chart.addData(farFieldLine);
+        this.chart.addData(correctionLine);
+
+        this.chart.show();
+        this.recorder = new MicrophoneInput(this);
+        // onAudioBuffer hardcodes 8000.0 rather than reading sampleRate, so changing the
+        // rate here means changing it there too.
+        this.sampleRate = 8000;
+        this.audioSource = MediaRecorder.AudioSource.VOICE_RECOGNITION;
+        this.recorder.setSampleRate(this.sampleRate);
+        this.recorder.setAudioSource(this.audioSource);
+        this.stateImage = findViewById(R.id.state_img);
+        this.startButton = findViewById(R.id.start_btn);
+        this.startButton.setOnClickListener(new View.OnClickListener() {
+
+            public void onClick(View v) {
+                AutoEqActivity.this.startMeasurement();
+            }
+        });
     }
 
     @Override
@@ -227,7 +218,7 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
                 }
             });
             builder.create();
-            this.handler2.postDelayed(new Runnable() {
+            this.dialogHandler.postDelayed(new Runnable() {
                 public void run() {
                     Dialog dialog = builder.show();
                     dialog.setCanceledOnTouchOutside(false);
@@ -240,7 +231,7 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
         int fftExponent = 10;
         // 2^10 = 1024 points, which with the resampling in onAudioBuffer gives 512 bins of 1 Hz
         // each.
-        this.fftSize = (int) Math.pow(2.0d, (double) fftExponent);
+        this.fftSize = (int) Math.pow(2.0d, fftExponent);
         // The transform must exist before recording starts, since every buffer runs through it.
         this.fft = new Fft(this.fftSize);
         this.recorder.start();
@@ -263,10 +254,10 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
     public void drawCurves() {
         int i = 0;
         while (i < this.measuredCurve.length) {
-            this.measuredCurve[i] = (float) this.minDb;
-            this.nearFieldCurve[i] = (float) this.minDb;
-            this.farFieldCurve[i] = (float) this.minDb;
-            this.correctionCurve[i] = (float) this.minDb;
+            this.measuredCurve[i] = this.minDb;
+            this.nearFieldCurve[i] = this.minDb;
+            this.farFieldCurve[i] = this.minDb;
+            this.correctionCurve[i] = this.minDb;
             i++;
         }
         this.chart.updateValues(0, this.measuredCurve);
@@ -290,12 +281,11 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
         this.startButton.setText("Go");
         this.startButton.setClickable(false);
         this.startButton.setAlpha(0.5f);
-        // Only the first press of a run sets up: flag 128 is FLAG_KEEP_SCREEN_ON and orientation 5
-        // is SCREEN_ORIENTATION_NOSENSOR. stopMeasurement and the "0048" handler undo both with
-        // clearFlags and orientation 4 (SCREEN_ORIENTATION_SENSOR).
+        // Only the first press of a run sets up: the screen stays on and the orientation is fixed.
+        // stopMeasurement and the "0048" handler undo both.
         if (this.stage == -1) {
-            getWindow().addFlags(128);
-            setRequestedOrientation(5);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
             drawCurves();
         }
         // -1 becomes 0 (near field) and 0 becomes 1 (far field). The button stays disabled during
@@ -317,14 +307,13 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
 
     @Override
     public void onAudioBuffer(float[] buffer) {
-        long startTime = System.currentTimeMillis();
         // Each output point steps 8000/1024 = 7.8125 input samples, so 1024 points span 8000 input
         // samples. At 8000 Hz that is one second, which makes each FFT bin 1 Hz wide.
-        double increment = 8000.0d / ((double) this.fftSize);
+        double increment = 8000.0d / this.fftSize;
         double sample = 0.0d;
         double[] timeDomain = new double[this.fftSize];
         // Resample the recorded buffer to fftSize points by linear interpolation
-        while (sample < ((double) timeDomain.length)) {
+        while (sample < timeDomain.length) {
             // The last point reads buffer[7993] (1023 × 7.8125 = 7992.2, plus one), so a buffer
             // must hold at least 7994 samples.
             double sampleI = sample * increment;
@@ -333,7 +322,7 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
             // Dividing by 32768 scales samples to about ±1, so the dB values below are relative to
             // full scale. As a linear blend, f = 0.2 takes 80 % of the left sample and 20 % of the
             // right.
-            timeDomain[(int) sample] = ((((double) buffer[sampleIndex]) / 32768.0d) * (1.0d - f)) + (f * (((double) buffer[sampleIndex + 1]) / 32768.0d));
+            timeDomain[(int) sample] = ((buffer[sampleIndex] / 32768.0d) * (1.0d - f)) + (f * (buffer[sampleIndex + 1] / 32768.0d));
             sample += 1.0d;
         }
         // The window is fetched once and reused, so it must be fftSize long; that holds while
@@ -355,7 +344,7 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
             // Dividing by fftSize/2 = 512 normalises the amplitude. A zero bin gives -Infinity,
             // which never beats the -1000 start in maxSpectrum and is clamped to minDb on the
             // curves.
-            magnitude[bin] = Math.log10(amplitude / ((double) (this.fftSize / 2))) * 20.0d;
+            magnitude[bin] = Math.log10(amplitude / (this.fftSize / 2)) * 20.0d;
             if (magnitude[bin] > this.maxSpectrum[bin]) {
                 this.maxSpectrum[bin] = magnitude[bin];
             }
@@ -369,10 +358,10 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
             // Gaps are wider at the low end: 20 to 21 Hz covers ceil(999·log10 1.05) = 22 chart
             // points, and 199 to 200 Hz about 3.
             int step = frequencyToIndex(nextIndex) - index;
-            if (((float) magnitude[prev]) > ((float) this.minDb)) {
+            if ((float) magnitude[prev] > this.minDb) {
                 this.measuredCurve[index] = (float) magnitude[prev];
             } else {
-                this.measuredCurve[index] = (float) this.minDb;
+                this.measuredCurve[index] = this.minDb;
             }
             // Near and far curves use the peak-hold value, and only while the generator is
             // reported playing. The measured curve always shows the live spectrum.
@@ -381,16 +370,16 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
                 int currentStage = this.stage;
                 if (currentStage != 0) {
                     if (currentStage == 1) {
-                        if (nearField > ((float) this.minDb)) {
+                        if (nearField > this.minDb) {
                             this.farFieldCurve[index] = nearField;
                         } else {
-                            this.farFieldCurve[index] = (float) this.minDb;
+                            this.farFieldCurve[index] = this.minDb;
                         }
                     }
-                } else if (nearField > ((float) this.minDb)) {
+                } else if (nearField > this.minDb) {
                     this.nearFieldCurve[index] = nearField;
                 } else {
-                    this.nearFieldCurve[index] = (float) this.minDb;
+                    this.nearFieldCurve[index] = this.minDb;
                 }
             }
             // Fills the chart points between two whole-Hz bins with a cubic through bins prev-1 to
@@ -401,28 +390,28 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
                 double y1 = magnitude[prev];
                 double y2 = magnitude[nextIndex];
                 double y3 = magnitude[prev + 2];
-                float mu = ((float) x) - ((float) index);
-                float interpolated = (float) cubicInterpolate(y0, y1, y2, y3, (double) (mu / ((float) step)));
-                if (interpolated > ((float) this.minDb)) {
+                float mu = x - index;
+                float interpolated = (float) cubicInterpolate(y0, y1, y2, y3, mu / step);
+                if (interpolated > this.minDb) {
                     this.measuredCurve[x] = interpolated;
                 } else {
-                    this.measuredCurve[x] = (float) this.minDb;
+                    this.measuredCurve[x] = this.minDb;
                 }
-                float interpolatedMax = (float) cubicInterpolate(this.maxSpectrum[prev - 1], this.maxSpectrum[prev], this.maxSpectrum[nextIndex], this.maxSpectrum[prev + 2], (double) (mu / ((float) step)));
+                float interpolatedMax = (float) cubicInterpolate(this.maxSpectrum[prev - 1], this.maxSpectrum[prev], this.maxSpectrum[nextIndex], this.maxSpectrum[prev + 2], mu / step);
                 if (this.generatorPlaying) {
                     int currentStage = this.stage;
                     if (currentStage != 0) {
                         if (currentStage == 1) {
-                            if (interpolatedMax > ((float) this.minDb)) {
+                            if (interpolatedMax > this.minDb) {
                                 this.farFieldCurve[x] = interpolatedMax;
                             } else {
-                                this.farFieldCurve[x] = (float) this.minDb;
+                                this.farFieldCurve[x] = this.minDb;
                             }
                         }
-                    } else if (interpolatedMax > ((float) this.minDb)) {
+                    } else if (interpolatedMax > this.minDb) {
                         this.nearFieldCurve[x] = interpolatedMax;
                     } else {
-                        this.nearFieldCurve[x] = (float) this.minDb;
+                        this.nearFieldCurve[x] = this.minDb;
                     }
                 }
             }
@@ -471,9 +460,7 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
      * Hz it goes negative.
      */
     public int frequencyToIndex(int frequency) {
-        double x = ((double) frequency) / 20.0d;
-        double d = (double) 999;
-        return (int) Math.ceil(Math.log10(x) * d);
+        return (int) Math.ceil(Math.log10(frequency / 20.0d) * 999);
     }
 
     /**
@@ -490,8 +477,8 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
         this.startButton.setAlpha(1.0f);
         this.settings.sendSync();
         this.settings.sendSync();
-        getWindow().clearFlags(128);
-        setRequestedOrientation(4);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         this.stage = -1;
         for (int i = 0; i < this.maxSpectrum.length; i++) {
             this.maxSpectrum[i] = -1000.0d;
@@ -503,7 +490,7 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
         // Both requests share code 1337 and only the first result is checked. A grant sets
         // permissionGranted, but a denial never clears it.
         if (requestCode == 1337) {
-            if (grantResults.length <= 0 || grantResults[0] != 0) {
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Log.d("AutoEqActivity", "Permission Denied");
             } else {
                 Log.d("AutoEqActivity", "Permission Granted");
@@ -522,7 +509,6 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
                 this.settings.requestGeneratorStatus(phase);
                 return;
             case "0177":
-                byte state = packet.getPayload()[1];
                 short status = (short) packet.getPayload()[2];
                 // Generator status from payload byte 2: 0 off, 1 playing, 2 done.
                 switch (status) {
@@ -596,7 +582,7 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
                     // so 35 adds 3.5 dB.
                     for (int i = 0; i < this.calibrationFrequencies.length; i++) {
                         int lowerFrequencyIndex = frequencyToIndex(this.calibrationFrequencies[i]);
-                        this.correctionCurve[lowerFrequencyIndex] = this.farFieldCurve[lowerFrequencyIndex] + (((float) fData[i]) / 10.0f);
+                        this.correctionCurve[lowerFrequencyIndex] = this.farFieldCurve[lowerFrequencyIndex] + (fData[i] / 10.0f);
                     }
                     for (int band = 0; band < this.calibrationFrequencies.length; band++) {
                         int firstFrequencyIndex = frequencyToIndex(this.calibrationFrequencies[band]);
@@ -605,24 +591,24 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
                         int stepSize = band == this.calibrationFrequencies.length - 1 ? 1000 - firstFrequencyIndex : frequencyToIndex(this.calibrationFrequencies[band + 1]) - firstFrequencyIndex;
                         for (int j = firstFrequencyIndex + 1; j < firstFrequencyIndex + stepSize && j < 1000; j++) {
                             float y0;
-                            float interpValue = ((float) j) - ((float) firstFrequencyIndex);
+                            float interpValue = j - firstFrequencyIndex;
                             // Edge bands repeat an end anchor in place of a missing neighbour:
                             // band 0 reuses itself as the point before, and the last two bands
                             // reuse the last available point after. This keeps band-1 and band+2
                             // inside the 16 entries.
                             if (band == 0) {
-                                y0 = (float) cubicInterpolate((double) this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band])], (double) this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band])], (double) this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band + 1])], (double) this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band + 2])], (double) (interpValue / ((float) stepSize)));
+                                y0 = (float) cubicInterpolate(this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band])], this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band])], this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band + 1])], this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band + 2])], interpValue / stepSize);
                             } else if (band == this.calibrationFrequencies.length - 1) {
-                                y0 = (float) cubicInterpolate((double) this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band - 1])], (double) this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band])], (double) this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band])], (double) this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band])], (double) (interpValue / ((float) stepSize)));
+                                y0 = (float) cubicInterpolate(this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band - 1])], this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band])], this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band])], this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band])], interpValue / stepSize);
                             } else if (band == this.calibrationFrequencies.length - 2) {
-                                y0 = (float) cubicInterpolate((double) this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band - 1])], (double) this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band])], (double) this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band + 1])], (double) this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band + 1])], (double) (interpValue / ((float) stepSize)));
+                                y0 = (float) cubicInterpolate(this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band - 1])], this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band])], this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band + 1])], this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band + 1])], interpValue / stepSize);
                             } else {
-                                y0 = (float) cubicInterpolate((double) this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band - 1])], (double) this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band])], (double) this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band + 1])], (double) this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band + 2])], (double) (interpValue / ((float) stepSize)));
+                                y0 = (float) cubicInterpolate(this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band - 1])], this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band])], this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band + 1])], this.correctionCurve[frequencyToIndex(this.calibrationFrequencies[band + 2])], interpValue / stepSize);
                             }
-                            if (y0 > ((float) this.minDb)) {
+                            if (y0 > this.minDb) {
                                 this.correctionCurve[j] = y0;
                             } else {
-                                this.correctionCurve[j] = (float) this.minDb;
+                                this.correctionCurve[j] = this.minDb;
                             }
                         }
                     }
@@ -640,8 +626,8 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
                     this.startButton.setAlpha(1.0f);
                     this.statusText.setText("Finished!");
                     this.stage = -1;
-                    getWindow().clearFlags(128);
-                    setRequestedOrientation(4);
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     this.measuring = false;
                     return;
                 }
