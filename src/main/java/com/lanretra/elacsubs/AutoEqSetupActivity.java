@@ -56,25 +56,10 @@ public class AutoEqSetupActivity extends BaseActivity implements BluetoothListen
 
     @Override
     public void onPacket(BluetoothDevice device, DeviceMessage packet, int seq) {
-        String id = packet.getCommand();
-        byte b = -1;
-        // hashCode only narrows the case and equals confirms it, since different strings can share
-        // a hash. Any other id leaves b at -1 and is ignored.
-        switch (id.hashCode()) {
-            case 1478810:
-                if (id.equals("0170")) {
-                    b = 0;
-                }
-                break;
-            case 1478812:
-                if (id.equals("0172")) {
-                    b = 1;
-                }
-                break;
-        }
-        switch (b) {
-            case 0:
-            case 1:
+        // Any other command is ignored.
+        switch (packet.getCommand()) {
+            case "0170":
+            case "0172":
                 if (!this.settings.getActiveState().isAutoEqCalibrated()) {
                     this.eqSwitch.setAlpha(0.5f);
                     this.eqSwitch.setClickable(false);

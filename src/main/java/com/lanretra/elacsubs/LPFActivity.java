@@ -47,7 +47,7 @@ public class LPFActivity extends BaseActivity implements BluetoothListener
     private float[]   curveValues   = new float[curvePoints];
 
     private LineChartView responseChart;
-    String[]              labels = new String[500];
+    String[]              labels = new String[curvePoints];
 
     @Override protected void onCreate(Bundle savedInstanceState)
     {
@@ -219,8 +219,6 @@ public class LPFActivity extends BaseActivity implements BluetoothListener
 
     public void redrawCurve()
     {
-        System.currentTimeMillis();
-
         // Filter magnitude in dB for every frequency, clamped to minDb
         for (int i = 0; i < freqBinCount + 5; i++)
         {

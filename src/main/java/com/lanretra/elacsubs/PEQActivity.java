@@ -495,8 +495,6 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
 
 
     public void redrawCurves() {
-        System.currentTimeMillis();
-
         // The total is updated incrementally. The selected band's previous contribution is
         // subtracted and its new one added, so totalResponse must already hold the full sum built
         // in loadBandsFromSettings. selectedMode must name the same band as currentBand, or the

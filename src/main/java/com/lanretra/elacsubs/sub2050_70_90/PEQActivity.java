@@ -263,10 +263,6 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
      * to floorDb. These samples are then spread onto the logarithmic chart points.
      */
     public void redrawChart() {
-
-        // process preview
-        long millis = System.currentTimeMillis();
-
         for (int i = 0; i < magnitudes.length; i++) {
             float db = (float) (Math.log10(filter.responseAt(i)) * 20);
             magnitudes[i] = db > floorDb ? db : floorDb;

@@ -92,7 +92,7 @@ public final class Device {
 
     preset = 0;
 
-    autoEqCalibrated = false;
+    autoEqEnabled = false;
     autoEqCalibrated = false;
 
     // -1 is the default, and it is stored as is in the is_led_off column rather than as 0 or 1.
