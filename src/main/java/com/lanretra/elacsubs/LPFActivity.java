@@ -224,8 +224,8 @@ public class LPFActivity extends BaseActivity implements BluetoothListener
         {
             // 20*log10 turns the value into dB. Zero gives -Infinity and NaN fails the comparison,
             // so both end up at minDb.
-            float freq = (float) (Math.log10(filterSettings.responseDbAt(i)) * 20.0);
-            magnitudes[i] = freq > minDb ? freq : minDb;
+            float db = (float) (Math.log10(filterSettings.lowPassResponseAt(i)) * 20.0);
+            magnitudes[i] = db > minDb ? db : minDb;
         }
 
         // Walks each whole Hz and places it on the log-spaced curve. Points that fall between two

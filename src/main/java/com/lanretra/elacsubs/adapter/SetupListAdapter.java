@@ -47,20 +47,19 @@ public class SetupListAdapter extends BaseAdapter {
         // Every call inflates a new row and rereads the repository, so notifyDataSetChanged always
         // shows the current state.
         LayoutInflater inflater = LayoutInflater.from(context);
-        TextView label1, label2, label3, label4;
+        TextView label1, label3, label4;
         ThrottledSlider slider;
         switch (position) {
             case 0:
                 convertView = inflater.inflate(R.layout.setup_list_item_seeker, parentView, false);
                 label1 = (TextView) convertView.findViewById(R.id.label1);
-                // The final alias lets the anonymous listener update the value label.
-                final TextView label_2 = label2 = (TextView) convertView.findViewById(R.id.label2);
+                final TextView phaseValue = (TextView) convertView.findViewById(R.id.label2);
                 label3 = (TextView) convertView.findViewById(R.id.label3);
                 label4 = (TextView) convertView.findViewById(R.id.label4);
                 label1.setText("Phase");
                 // With no active state, the label and slider keep their layout defaults.
                 if (repository.getActiveState() != null)
-                    label2.setText("" + repository.getActiveState().getBand1().getFrequency());
+                    phaseValue.setText("" + repository.getActiveState().getBand1().getFrequency());
                 label3.setText("0°");
                 label4.setText("360°");
                 slider = (ThrottledSlider) convertView.findViewById(R.id.seeker);
@@ -71,12 +70,12 @@ public class SetupListAdapter extends BaseAdapter {
                 slider.setOnThrottledSeekBarChangeListener(new ThrottledSlider.OnThrottledSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
-                        label_2.setText("" + i);
+                        phaseValue.setText("" + i);
                     }
 
                     @Override
                     public void onThrottledValue(int value) {
-                        label_2.setText("" + value);
+                        phaseValue.setText("" + value);
                         // With no active state there is no band 1 to change.
                         if (repository.getActiveState() == null) return;
                         // Stores the phase in band 1's frequency field first, so applyEqualizer
@@ -89,12 +88,12 @@ public class SetupListAdapter extends BaseAdapter {
             case 1:
                 convertView = inflater.inflate(R.layout.setup_list_item_seeker, parentView, false);
                 label1 = (TextView) convertView.findViewById(R.id.label1);
-                final TextView label_1 = label2 = (TextView) convertView.findViewById(R.id.label2);
+                final TextView delayValue = (TextView) convertView.findViewById(R.id.label2);
                 label3 = (TextView) convertView.findViewById(R.id.label3);
                 label4 = (TextView) convertView.findViewById(R.id.label4);
                 label1.setText("Delay");
                 if (repository.getActiveState() != null)
-                    label2.setText("" + repository.getActiveState().getDelay());
+                    delayValue.setText("" + repository.getActiveState().getDelay());
                 label3.setText("0ms");
                 label4.setText("20ms");
                 slider = (ThrottledSlider) convertView.findViewById(R.id.seeker);
@@ -105,12 +104,12 @@ public class SetupListAdapter extends BaseAdapter {
                 slider.setOnThrottledSeekBarChangeListener(new ThrottledSlider.OnThrottledSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
-                        label_1.setText("" + i);
+                        delayValue.setText("" + i);
                     }
 
                     @Override
                     public void onThrottledValue(int value) {
-                        label_1.setText("" + value);
+                        delayValue.setText("" + value);
                         if (repository.getActiveState() == null) return;
                         repository.getActiveState().setDelay(value);
                         repository.setDelay(value);

@@ -82,12 +82,12 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
         // is exactly 1000 Hz. Neighbouring points can truncate to the same value, so coveredFreq
         // keeps each axis label to its first point only.
         for (double i = 0; i < pointCount; i++) {
-            int index = (int) (Math.pow(50.0, i / maxBinIndex) * minFrequency);
-            switch (index) {
+            int freq = (int) (Math.pow(50.0, i / maxBinIndex) * minFrequency);
+            switch (freq) {
                 case 20:
                     if (!coveredFreq[0]) {
                         coveredFreq[0] = true;
-                        chartLabels[(int) i] = String.valueOf(index) + "Hz";
+                        chartLabels[(int) i] = String.valueOf(freq) + "Hz";
                     } else {
                         chartLabels[(int) i] = "";
                     }
@@ -95,7 +95,7 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
                 case 50:
                     if (!coveredFreq[1]) {
                         coveredFreq[1] = true;
-                        chartLabels[(int) i] = String.valueOf(index) + "Hz";
+                        chartLabels[(int) i] = String.valueOf(freq) + "Hz";
                     } else {
                         chartLabels[(int) i] = "";
                     }
@@ -103,7 +103,7 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
                 case 100:
                     if (!coveredFreq[2]) {
                         coveredFreq[2] = true;
-                        chartLabels[(int) i] = String.valueOf(index) + "Hz";
+                        chartLabels[(int) i] = String.valueOf(freq) + "Hz";
                     } else {
                         chartLabels[(int) i] = "";
                     }
@@ -111,7 +111,7 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
                 case 200:
                     if (!coveredFreq[3]) {
                         coveredFreq[3] = true;
-                        chartLabels[(int) i] = String.valueOf(index) + "Hz";
+                        chartLabels[(int) i] = String.valueOf(freq) + "Hz";
                     } else {
                         chartLabels[(int) i] = "";
                     }
@@ -128,7 +128,7 @@ public class PEQActivity extends BaseActivity implements BluetoothListener {
                 case 1000:
                     if (!coveredFreq[5]) {
                         coveredFreq[5] = true;
-                        chartLabels[(int) i] = String.valueOf(index) + "Hz";
+                        chartLabels[(int) i] = String.valueOf(freq) + "Hz";
                     } else {
                         chartLabels[(int) i] = "";
                     }

@@ -105,9 +105,9 @@ public class Filter {
         return index;
     }
 
-    public float responseDbAt(int freq) {
-        // Uses fixed coefficients, numerator 1 and denominator s² + s/quality + 1, so gain has no
-        // effect here. The result is the linear magnitude, with no log conversion.
+    public float lowPassResponseAt(int freq) {
+        // A second-order low pass: numerator 1 and denominator s² + s/quality + 1, so gain has no
+        // effect here. The result is the linear magnitude.
         return evaluateResponse(freq, 0, 0, 1, 1, 1. / quality, 1);
     }
 

@@ -32,9 +32,9 @@ public class FilterTest {
     @Test
     public void lowPassIsDownByQAtItsCutoffAndFallsAbove() {
         Filter lowPass = new Filter(0, 4, 80, 0.707, 0, null);
-        assertEquals(20 * Math.log10(0.707), 20 * Math.log10(lowPass.responseDbAt(80)), 1e-4);
-        assertTrue(lowPass.responseDbAt(160) < lowPass.responseDbAt(80));
-        assertTrue(lowPass.responseDbAt(800) < 0.02);
+        assertEquals(20 * Math.log10(0.707), 20 * Math.log10(lowPass.lowPassResponseAt(80)), 1e-4);
+        assertTrue(lowPass.lowPassResponseAt(160) < lowPass.lowPassResponseAt(80));
+        assertTrue(lowPass.lowPassResponseAt(800) < 0.02);
     }
 
     @Test
