@@ -444,14 +444,14 @@ public class AutoEqActivity extends BaseActivity implements BluetoothListener, A
     }
 
     /**
-     * Element-wise product. buffer2 must be at least as long as buffer1.
+     * Element-wise product. window must be at least as long as samples.
      */
-    public double[] applyWindow(double[] buffer1, double[] buffer2) {
-        double[] buffer3 = new double[buffer1.length];
-        for (int counter = 0; counter < buffer1.length; counter++) {
-            buffer3[counter] = buffer1[counter] * buffer2[counter];
+    public double[] applyWindow(double[] samples, double[] window) {
+        double[] windowed = new double[samples.length];
+        for (int i = 0; i < samples.length; i++) {
+            windowed[i] = samples[i] * window[i];
         }
-        return buffer3;
+        return windowed;
     }
 
     /**

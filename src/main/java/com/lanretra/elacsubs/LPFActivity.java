@@ -42,7 +42,7 @@ public class LPFActivity extends BaseActivity implements BluetoothListener
     private int minDb = -15;
     private final int curvePoints   = 500;  // Number of sampled curve points we draw
     private final int minFreqHz     = 20;   // Lowest frequency on the curve
-    private final int freqBinCount  = 1000; // Highest frequency on the curve
+    private final int maxFreqHz     = 1000; // Highest frequency on the curve
     private final int lastBinIndex  = 499;  // curvePoints - 1
     private float[]   curveValues   = new float[curvePoints];
 
@@ -137,7 +137,7 @@ public class LPFActivity extends BaseActivity implements BluetoothListener
         for (int i = 0; i < curvePoints; i++)
         {
             // freq = 20 * 50^(i/499), truncated. i=0 gives 20 and i=499 gives 1000.
-            freq = (int) (Math.pow((double) freqBinCount / minFreqHz, i / (double) (curvePoints - 1)) * minFreqHz);
+            freq = (int) (Math.pow((double) maxFreqHz / minFreqHz, i / (double) (curvePoints - 1)) * minFreqHz);
 
             switch (freq)
             {
@@ -220,7 +220,7 @@ public class LPFActivity extends BaseActivity implements BluetoothListener
     public void redrawCurve()
     {
         // Filter magnitude in dB for every frequency, clamped to minDb
-        for (int i = 0; i < freqBinCount + 5; i++)
+        for (int i = 0; i < maxFreqHz + 5; i++)
         {
             // 20*log10 turns the value into dB. Zero gives -Infinity and NaN fails the comparison,
             // so both end up at minDb.
@@ -230,7 +230,7 @@ public class LPFActivity extends BaseActivity implements BluetoothListener
 
         // Walks each whole Hz and places it on the log-spaced curve. Points that fall between two
         // consecutive Hz are filled by interpolation.
-        for (int freq1 = minFreqHz; freq1 < freqBinCount; freq1++)
+        for (int freq1 = minFreqHz; freq1 < maxFreqHz; freq1++)
         {
             int fromCurveIndex = freqToIndex(freq1);
 
@@ -281,7 +281,7 @@ public class LPFActivity extends BaseActivity implements BluetoothListener
         return (int) Math.ceil(
                 ((Math.log10(freq / (double) minFreqHz))
                         /
-                        (Math.log10((freqBinCount - 1) / (double) minFreqHz)) *
+                        (Math.log10((maxFreqHz - 1) / (double) minFreqHz)) *
                         lastBinIndex));
     }
 

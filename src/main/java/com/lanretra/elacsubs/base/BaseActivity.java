@@ -20,7 +20,6 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -98,9 +97,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         deviceStore = DeviceRepository.getInstance(getApplicationContext());
 
         toolbar = (Toolbar) findViewById(R.id.action_bar);
-
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
         Button backButton = (Button) findViewById(R.id.back_button);
         backButton.setVisibility(View.VISIBLE);
