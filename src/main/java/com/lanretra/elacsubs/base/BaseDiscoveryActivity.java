@@ -116,8 +116,8 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity implements
             public void onVolumeToggleBound(View view) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-                // The hint appears only the first time a toggle is bound; the flag persists in default
-                // shared preferences.
+                // The hint appears only the first time a toggle is bound; the flag persists in
+                // default shared preferences.
                 if (!prefs.getBoolean("firstTimeVol", false)) {
                     new FancyShowCaseView.Builder(BaseDiscoveryActivity.this)
                             .focusOn(view)
